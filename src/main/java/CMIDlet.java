@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class CMIDlet extends MIDlet {
+  private GameCanvas gameScreen = new GameCanvas(this);
+
+  public void startApp() {
+    Display.getDisplay(this).setCurrent(gameScreen);
+    ((GameScreen) gameScreen).startThread();
+  }
+
+  public void pauseApp() {
+    ((GameScreen) gameScreen).stopThread();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    ((GameScreen) gameScreen).stopThread();
+  }
+
+  public void exit() {
+    destroyApp(false);
+    ((MIDlet) this).notifyDestroyed();
+  }
+}
