@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class CMIDlet extends MIDlet {
-  private GameCanvas gameScreen = new GameCanvas(this);
+  private IceAgeSkaterGame gameScreen = new IceAgeSkaterGame(this);
 
   public void startApp() {
     Display.getDisplay(this).setCurrent(gameScreen);

@@ -321,12 +321,12 @@ implements Runnable {
   public final void loadFont(int fontId) {
     if (fontId < 0) {
       if (this.fonts[-fontId - 1] == null) {
-        GameCanvas.setFontMode(fontId);
-        this.fonts[-fontId - 1] = GameCanvas.font;
-        this.fontHeights[-fontId - 1] = GameCanvas.fontColor;
+        IceAgeSkaterGame.setFontMode(fontId);
+        this.fonts[-fontId - 1] = IceAgeSkaterGame.font;
+        this.fontHeights[-fontId - 1] = IceAgeSkaterGame.fontColor;
       }
     } else if (this.textSprites[fontId] == null) {
-      this.textSprites[fontId] = this.getSprite(GameCanvas.adjustOffset(fontId));
+      this.textSprites[fontId] = this.getSprite(IceAgeSkaterGame.adjustOffset(fontId));
     }
   }
 
@@ -335,7 +335,7 @@ implements Runnable {
       this.fonts[-fontId - 1] = null;
       this.fontHeights[-fontId - 1] = 0;
     } else {
-      this.textSprites[fontId] = this.clearSprite(GameCanvas.adjustOffset(fontId));
+      this.textSprites[fontId] = this.clearSprite(IceAgeSkaterGame.adjustOffset(fontId));
     }
   }
 
@@ -361,8 +361,8 @@ implements Runnable {
     if (fontId >= 0) {
       int advance = this.textSprites[fontId].frameWidth + 1;
       for (int i = 0; i < characters.length; ++i) {
-        GameCanvas.selectGlyph(characters[i], fontId);
-        this.textSprites[fontId].draw(x, y, GameCanvas.glyphCol, GameCanvas.glyphRow);
+        IceAgeSkaterGame.setGlyph(characters[i], fontId);
+        this.textSprites[fontId].draw(x, y, IceAgeSkaterGame.glyphCol, IceAgeSkaterGame.glyphRow);
         x += advance;
       }
     } else {

@@ -248,12 +248,22 @@ public final class IceAgeSkaterGame extends GameScreen
         super(dlet);
         headerImage = getSprite(75);
         menuTopY = headerImage.frameHeight + 2;
-        headerImage = releaseSprite(75);
+        headerImage = clearSprite(75);
         resetSelection();
         loadScores( );
         saveScores( );
         state = 31;
         nextState = state;
+    }
+
+    /** Forget what the last game left for the next one */
+    public  void enterMenu() {
+        insertSlot = -1;
+        playerTime = -1;
+        qualifyTime = -1;
+        slotIndex = -1;
+        for(int i=0 ;i<4; i++)
+            playerScores[i]=0;
     }
 
     /** Reset menu */
@@ -276,7 +286,7 @@ public final class IceAgeSkaterGame extends GameScreen
         }
         int fontHeight = getTextHeight(fontIndex);
         int itemsTop = titleRow + 1;
-        int itemsTotalHeight = super.viewHeight - 1 - itemsTop;
+        int itemsTotalHeight = super.statusY - 1 - itemsTop;
         visibleRows = itemsTotalHeight / fontHeight;
         if(visibleRows > this.items.length) {
             visibleRows = this.items.length;
@@ -302,8 +312,8 @@ public final class IceAgeSkaterGame extends GameScreen
     /** Hide the menu */
     public  void setScreenState(boolean flag, int y) {
         if(flag) {
-            titleImage = releaseSprite(80);
-            logoImage = releaseSprite(75);
+            titleImage = clearSprite(80);
+            logoImage = clearSprite(75);
             unloadFont(0);
             unloadFont(1);
         }
@@ -786,6 +796,7 @@ public final class IceAgeSkaterGame extends GameScreen
                         bestTimes[slotIndex-2] = enteredChar2;
                         bestTimes[slotIndex-1] = enteredChar3;
 
+                        saveScores( );
                         requiresSave = false;
                         System.out.println("in charts and ready so save." + enteredChar1 + " " + enteredChar2 + " " + enteredChar3);
                     }
@@ -1589,9 +1600,9 @@ public final class IceAgeSkaterGame extends GameScreen
 
         if(nextState != state && nextState != -1 )
         {
-            leftImage = releaseSprite(47);
-            rightImage = releaseSprite(48);
-            backgroundImage = releaseSprite(80);
+            leftImage = clearSprite(47);
+            rightImage = clearSprite(48);
+            backgroundImage = clearSprite(80);
         }
     }
 
@@ -1599,7 +1610,7 @@ public final class IceAgeSkaterGame extends GameScreen
     {
         if( roadRacerScreen != null )
         {
-            roadRacerScreen.injuredLoop = false;
+            roadRacerScreen.timeUp = false;
             roadRacerScreen.timeUpCount = 0;
         }
         setSoftKeys( "", "", false, COL_WHITE, true );
@@ -2486,17 +2497,17 @@ public final class IceAgeSkaterGame extends GameScreen
     {
         title = null;
         rowTexts = null;
-        splashImage = releaseSprite( 68 );
-        creditsImage = releaseSprite( 69 );
-        headerImage  = releaseSprite( 75 );
-        backgroundImage = releaseSprite( 80 );
-        carImage = releaseSprite( 70 );
-        scratImage = releaseSprite(44);
-        mannyImage = releaseSprite( 53 );
-        diegoImage = releaseSprite( 49 );
-        trophyImage  = releaseSprite(71);
-        medalImage = releaseSprite( 72 );
-        backgroundImage = releaseSprite( 80 );
+        splashImage = clearSprite( 68 );
+        creditsImage = clearSprite( 69 );
+        headerImage  = clearSprite( 75 );
+        backgroundImage = clearSprite( 80 );
+        carImage = clearSprite( 70 );
+        scratImage = clearSprite(44);
+        mannyImage = clearSprite( 53 );
+        diegoImage = clearSprite( 49 );
+        trophyImage  = clearSprite(71);
+        medalImage = clearSprite( 72 );
+        backgroundImage = clearSprite( 80 );
 
         unloadFont(0);
         unloadFont(1);

@@ -284,7 +284,7 @@ public final class RoadRacer {
        segmentCount = j;
         segments[ segmentCount + 1] = new Animation(canvas.getSprite(2), core);
        segments[ segmentCount + 1].boundsWidth = 0x1000000;
-        for(j = 0; j < segmentCount; ++j) {
+        for(j = 0; j < segmentCount + 2; ++j) {
             segments[j].scale = j;
             segments[j].next =  j > 0 ? segments[j - 1] : null;
         }
@@ -1403,8 +1403,8 @@ public final class RoadRacer {
                     canvas.drawTextAligned(readyText, 0, true, 0, false, offsetY);
                     canvas.drawTextAligned(goText, 0, true, 0, false, offsetY + canvas.getTextHeight(0) + 2);
                     if (core.raceMode == 0) {
-                        core.currentLevel = levelIndex;
-                        core.levelStarted = true;
+                        core.unlockedLevel = levelIndex;
+                        core.requiresSave = true;
                     }
                 } else if (introTicks < 30) {
                     countdownSprite.draw(canvas.screenWidth - countdownSprite.frameWidth >> 1,
