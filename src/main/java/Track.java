@@ -14,8 +14,8 @@ public final class Track {
   private static final int NEAR = 32;
   /** Nine bands of 64 from the near edge to the far one. */
   private static final int VIEW = 9 * 64;
-  /** Eight size steps: at the skater's distance from the camera, the nearest. */
-  private static final int SIZE = 8 * 96;
+  /** Eight size steps: at the skater's depth in the view, the nearest. */
+  private static final int SIZE = 8 * 112;
 
   private GameScreen screen;
   private RoadRacer racer;

@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,23 +19,21 @@ final class Phone {
   private final Graphics graphics;
 
   Phone() throws Exception {
-    long startedAt = System.currentTimeMillis();
     new Thread(new Runnable() {
       public void run() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
             "--propertiesjad", "target/IceAgeSkater.jad", "CMIDlet"});
       }
     }).start();
-    Object current = null;
-    for (int i = 0; i < 1200 && !(current instanceof IceAgeSkaterGame); i++) {
+    IceAgeSkaterGame started = null;
+    for (int i = 0; i < 600 && (started == null || started.frameCounter == 0); i++) {
       Thread.sleep(50);
-      if (MIDletBridge.getCurrentMIDlet() instanceof CMIDlet) {
-        current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+      if (started == null && MIDletBridge.getCurrentMIDlet() instanceof CMIDlet) {
+        started = (IceAgeSkaterGame) field(MIDletBridge.getCurrentMIDlet(), "gameScreen");
       }
     }
-    System.out.println("started in ms " + (System.currentTimeMillis() - startedAt));
     midlet = (CMIDlet) MIDletBridge.getCurrentMIDlet();
-    game = (IceAgeSkaterGame) current;
+    game = started;
     game.stopThread();
     Thread.sleep(300);
     graphics = Image.createImage(game.screenWidth, game.screenHeight).getGraphics();
@@ -89,6 +86,12 @@ final class Phone {
     Field field = of.getClass().getDeclaredField(name);
     field.setAccessible(true);
     return field.get(of);
+  }
+
+  static void set(Object of, String name, int value) throws Exception {
+    Field field = of.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.setInt(of, value);
   }
 
   static RoadRacer race(IceAgeSkaterGame game) throws Exception {

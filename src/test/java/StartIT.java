@@ -7,6 +7,7 @@ public class StartIT {
   public void startsThroughSplashCreditsIntroAndTitleToTheMainMenu() throws Exception {
     Phone phone = new Phone();
     IceAgeSkaterGame game = phone.game;
+    assertSame(game, javax.microedition.lcdui.Display.getDisplay(phone.midlet).getCurrent());
     assertEquals(31, game.state);
     assertTrue(phone.until(32, 80));
     assertTrue(phone.until(12, 400));
