@@ -83,9 +83,18 @@ final class Phone {
   }
 
   static Object field(Object of, String name) throws Exception {
-    Field field = of.getClass().getDeclaredField(name);
+    Class<?> type = of.getClass();
+    while (!hasField(type, name)) type = type.getSuperclass();
+    Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(of);
+  }
+
+  private static boolean hasField(Class<?> type, String name) {
+    for (Field field : type.getDeclaredFields()) {
+      if (field.getName().equals(name)) return true;
+    }
+    return false;
   }
 
   static void set(Object of, String name, int value) throws Exception {

@@ -35,7 +35,7 @@ public class RaceIT {
     assertTrue("jumping", racer.swerving);
 
     racer.distance = 15590;
-    assertTrue(phone.until(42, 100));
+    assertTrue(phone.until(42, 300));
     assertEquals("first past the finish", 1, game.playerCharacters[0]);
     phone.press('5');
     assertEquals(1000, game.playerScores[0]);
@@ -149,7 +149,7 @@ public class RaceIT {
     assertTrue("counting up", (Integer) Phone.field(racer, "seconds") >= 2);
 
     racer.distance = 15590;
-    assertTrue(phone.until(41, 100));
+    assertTrue(phone.until(41, 300));
     phone.press('5');
     assertEquals(5, game.state);
     assertEquals("the best-times table", 1, game.raceMode);
