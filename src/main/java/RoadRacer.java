@@ -1053,6 +1053,7 @@ public final class RoadRacer {
         } else {
             skySprite.draw(offset-skySprite.frameWidth, skyHeight, 0, 0);
         }
+        canvas.applyClip();
         if(skyHeight > 0) {
            canvas.graphics.setColor(horizonColor);
            canvas.graphics.fillRect(0,0, canvas.screenWidth,skyHeight);

@@ -136,7 +136,7 @@ public final class Track {
     leftPos = rightPos + VIEW;
   }
 
-  /** Sets the sky's sideways scroll and the y of the top of the sky, which reaches down to the horizon. */
+  /** Sets the sky's sideways scroll and the y of the top of the sky strip, which stands on the horizon. */
   public void layout() {
     skyPan = -(yaw * focalX * 201 >> 13);
     horizon = centerY + focalY * sin(pitch) / cos(pitch)
