@@ -198,4 +198,29 @@ public class RaceIT {
     track.project(1800, 0, 0);
     assertTrue("the road bends to the right", track.screenX > phone.game.screenWidth / 2);
   }
+
+  @Test
+  public void winningTheThirdCupCrownsTheChampionThenTakesTheInitials() throws Exception {
+    Phone phone = new Phone().toMenu();
+    IceAgeSkaterGame game = phone.game;
+    phone.open(0);
+    for (int level = 0; level < 6; level++) {
+      phone.frames(55);
+      assertEquals(level, Phone.race(game).levelIndex);
+      Phone.race(game).distance = 15590;
+      assertTrue(phone.until(42, 300));
+      phone.press('5');
+      if (level == 1 || level == 3) {
+        assertEquals("cup won", 44, game.state);
+        phone.press('5');
+      }
+    }
+    assertTrue("champion", phone.until(39, 3));
+    phone.press('5');
+    phone.frame();
+    assertEquals("initials for 6000 points", 40, game.state);
+    phone.press('5');
+    assertEquals(5, game.state);
+    assertEquals(6000, game.highScores[11]);
+  }
 }
