@@ -67,6 +67,12 @@ final class Phone {
     return game.state == state;
   }
 
+  /** Puts the skater just short of the finish line, then paints frames until the state that follows the race. */
+  boolean finish(int state) throws Exception {
+    race(game).distance = 15590;
+    return until(state, 300);
+  }
+
   /** From the start to the main menu: splash, credits, intro, title. */
   Phone toMenu() {
     until(12, 400);

@@ -26,8 +26,7 @@ public class ProgressIT {
     RoadRacer racer = Phone.race(phone.game);
     phone.frames(60);
     Phone.set(racer, "minutes", minutes);
-    racer.distance = 15590;
-    assertTrue(phone.until(41, 300));
+    assertTrue(phone.finish(41));
   }
 
   @Test
@@ -85,8 +84,7 @@ public class ProgressIT {
     phone.open(0);
     for (int level = 0; level < 2; level++) {
       phone.frames(55);
-      Phone.race(game).distance = 15590;
-      assertTrue(phone.until(42, 300));
+      assertTrue(phone.finish(42));
       phone.press('5');
     }
     assertEquals("cup won", 44, game.state);

@@ -34,8 +34,7 @@ public class RaceIT {
     phone.press('5');
     assertTrue("jumping", racer.swerving);
 
-    racer.distance = 15590;
-    assertTrue(phone.until(42, 300));
+    assertTrue(phone.finish(42));
     assertEquals("first past the finish", 1, game.playerCharacters[0]);
     phone.press('5');
     assertEquals(1000, game.playerScores[0]);
@@ -148,8 +147,7 @@ public class RaceIT {
     phone.frames(80);
     assertTrue("counting up", (Integer) Phone.field(racer, "seconds") >= 2);
 
-    racer.distance = 15590;
-    assertTrue(phone.until(41, 300));
+    assertTrue(phone.finish(41));
     phone.press('5');
     assertEquals(5, game.state);
     assertEquals("the best-times table", 1, game.raceMode);
@@ -207,8 +205,7 @@ public class RaceIT {
     for (int level = 0; level < 6; level++) {
       phone.frames(55);
       assertEquals(level, Phone.race(game).levelIndex);
-      Phone.race(game).distance = 15590;
-      assertTrue(phone.until(42, 300));
+      assertTrue(phone.finish(42));
       phone.press('5');
       if (level == 1 || level == 3) {
         assertEquals("cup won", 44, game.state);
