@@ -49,9 +49,23 @@ public class ProgressIT {
     assertEquals('D', restarted.highScores[16]);
     assertEquals(700, restarted.bestTimes[3]);
 
+    timeTrial(phone, 0);
+    phone.press(Phone.UP);
+    phone.press('5');
+    phone.press('5');
+    assertEquals('C', game.bestTimes[0]);
+    assertEquals("the Grand Prix score is not entered again", 4000, game.highScores[19]);
+
+    grandPrixOver(phone, 4600);
+    phone.press(Phone.UP);
+    phone.press('5');
+    phone.press('5');
+    assertEquals('D', game.highScores[12]);
+    assertEquals("the best time keeps its initials", 'C', game.bestTimes[0]);
+
     grandPrixOver(phone, 1500);
     assertEquals("below the table: no name entry", 5, game.state);
-    assertEquals(4000, game.highScores[19]);
+    assertEquals(4400, game.highScores[19]);
   }
 
   @Test
