@@ -12,7 +12,7 @@ public class MenusIT {
   public void highScoresOffersBothTablesWithTheirDefaults() throws Exception {
     Phone phone = new Phone().toMenu();
     IceAgeSkaterGame game = phone.game;
-    phone.open( 2);
+    phone.open(2);
     assertEquals(5, game.state);
     assertArrayEquals(new String[] {"GRAND PRIX", "TIME TRIAL"}, items(game));
     phone.press('5');
@@ -23,7 +23,7 @@ public class MenusIT {
     phone.press('5');
     assertEquals(2, game.state);
 
-    phone.open( 2);
+    phone.open(2);
     phone.press(Phone.DOWN);
     phone.press('5');
     assertEquals("best times", 1, game.raceMode);
@@ -37,7 +37,7 @@ public class MenusIT {
   public void optionsSwitchTheSoundAndKeepIt() throws Exception {
     Phone phone = new Phone().toMenu();
     IceAgeSkaterGame game = phone.game;
-    phone.open( 3);
+    phone.open(3);
     assertEquals(6, game.state);
     assertTrue(game.soundEnabled);
     phone.press('5');
@@ -45,7 +45,7 @@ public class MenusIT {
     phone.press(Phone.SOFT_RIGHT);
     assertEquals(2, game.state);
     assertFalse("kept in the record store", new IceAgeSkaterGame(phone.midlet).soundEnabled);
-    phone.open( 3);
+    phone.open(3);
     phone.press('5');
     assertTrue(game.soundEnabled);
   }
@@ -58,7 +58,7 @@ public class MenusIT {
     game.bestTimes[3] = 321;
     game.unlockedLevel = 4;
     game.saveScores();
-    phone.open( 3);
+    phone.open(3);
     phone.press(Phone.DOWN);
     phone.press('5');
     assertEquals(22, game.state);
@@ -67,7 +67,7 @@ public class MenusIT {
     assertEquals("no", 2, game.state);
     assertEquals(3500, game.highScores[19]);
 
-    phone.open( 3);
+    phone.open(3);
     phone.press(Phone.DOWN);
     phone.press('5');
     phone.press(Phone.SOFT_LEFT);
@@ -82,7 +82,7 @@ public class MenusIT {
   public void helpScrollsItsLinesAndAboutShowsTheSuiteVersion() throws Exception {
     Phone phone = new Phone().toMenu();
     IceAgeSkaterGame game = phone.game;
-    phone.open( 4);
+    phone.open(4);
     assertEquals(7, game.state);
     assertEquals("HOW TO PLAY", items(game)[0]);
     phone.press(Phone.DOWN);
@@ -92,7 +92,7 @@ public class MenusIT {
     phone.press(Phone.SOFT_RIGHT);
     assertEquals(2, game.state);
 
-    phone.open( 5);
+    phone.open(5);
     assertEquals(8, game.state);
     assertTrue(java.util.Arrays.asList(items(game)).contains("VERSION 1.0.0"));
   }
