@@ -1108,7 +1108,7 @@ public final class IceAgeSkaterGame extends GameScreen
         super.graphics.setColor(0, 0, 0);
         super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
 
-        creditsImage.draw( ( (super.screenWidth  - creditsImage.frameWidth) >> 1), ( (super.screenHeight - creditsImage.frameHeight)>>21 ), 0, 0);
+        creditsImage.draw( ( (super.screenWidth  - creditsImage.frameWidth) >> 1), ( (super.screenHeight - creditsImage.frameHeight)>>1 ), 0, 0);
 
         loadFont(0);
         drawTextAligned( loadString(148),  0, true, 0, false, super.screenHeight - 25 );
@@ -1277,7 +1277,7 @@ public final class IceAgeSkaterGame extends GameScreen
                     rowIndex++;
                 }
             }
-            else if(rowIndex < maxRows + 1)
+            else if(rowIndex < maxRows - 3)
             {
                 rowIndex++;
             }
@@ -1402,6 +1402,7 @@ public final class IceAgeSkaterGame extends GameScreen
             loadFont(1);
             title=loadString(102);
             backgroundImage = getSprite(80);
+            trackIndex = 0;
             trackCount=2;
 
             if(unlockedLevel == LEVEL_LONDON && cupIndex==LEVEL_LONDON )

@@ -120,6 +120,11 @@ public class ProgressIT {
     phone.press(Phone.UP);
     phone.press('5');
     assertEquals("both of the first", 2, game.trackCount);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.SOFT_RIGHT);
+    phone.press(Phone.DOWN);
+    phone.press('5');
+    assertEquals("the second cup's only track, not the locked one", 0, game.trackIndex);
     phone.press(Phone.SOFT_RIGHT);
     phone.press(Phone.SOFT_RIGHT);
 

@@ -138,12 +138,16 @@ public class RaceIT {
     phone.open(1);
     assertEquals(33, game.state);
     assertEquals("one cup so far", 1, game.cupCount);
+    phone.press(Phone.DOWN);
+    assertEquals("down stays on the only cup", 0, game.cupIndex);
     phone.press('5');
     assertEquals(34, game.state);
     assertEquals("one track so far", 1, game.trackCount);
+    phone.press(Phone.DOWN);
     phone.press('5');
     assertEquals(3, game.state);
     RoadRacer racer = Phone.race(game);
+    assertEquals(0, racer.levelIndex);
     phone.frames(80);
     assertTrue("counting up", (Integer) Phone.field(racer, "seconds") >= 2);
 
