@@ -412,7 +412,7 @@ implements Runnable {
     if (!this.soundEnabled || this.queueLength >= this.queue.length) {
       return;
     }
-    for (int i = 0; i < this.queue.length; ++i) {
+    for (int i = 0; i < this.queueLength; ++i) {
       if (this.queue[i] != soundId) continue;
       return;
     }
@@ -821,7 +821,9 @@ implements Runnable {
     RecordEnumeration enumer = null;
     try {
       enumer = store.enumerateRecords(null, null, false);
-      return enumer.nextRecordId();
+      int recordId = enumer.nextRecordId();
+      enumer.destroy();
+      return recordId;
     }
     catch (RecordStoreException recordStoreException) {
       enumer.destroy();
@@ -830,15 +832,27 @@ implements Runnable {
   }
 
   public final boolean loadRecordStore(String name) {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, false);
+      store = RecordStore.openRecordStore(name, false);
       this.writeBuffer = store.getRecord(this.getFirstRecordId(store));
       store.closeRecordStore();
       this.writePos = 0;
       return true;
     }
     catch (RecordStoreException recordStoreException) {
+      this.closeRecordStore(store);
       return false;
+    }
+  }
+
+  private final void closeRecordStore(RecordStore store) {
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (RecordStoreException recordStoreException) {
     }
   }
 
@@ -853,8 +867,9 @@ implements Runnable {
   }
 
   public final void saveRecordStore(String name) {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, true);
+      store = RecordStore.openRecordStore(name, true);
       if (store.getNumRecords() == 0) {
         store.addRecord(this.writeBuffer, 0, this.writePos);
       } else {
@@ -863,6 +878,8 @@ implements Runnable {
       store.closeRecordStore();
     }
     catch (RecordStoreException recordStoreException) {
+      System.out.println("save error - RecordStoreException");
+      this.closeRecordStore(store);
     }
     this.writeBuffer = null;
     this.writePos = 0;
