@@ -806,7 +806,7 @@ public final class RoadRacer {
         for(int i = 0; i < 5; i++){
             if(puffs[i] != null){
                 puffs[i].boundsWidth += 8;
-                puffs[i].sprite = puffSprites[puffTick & 2];
+                puffs[i].sprite = puffSprites[puffTick & 3];
             }
         }
     }
@@ -857,6 +857,11 @@ public final class RoadRacer {
                                     if(seconds < 0){
                                         seconds += 60;
                                         minutes = (minutes-1);
+                                    }
+                                    if(minutes < 0){
+                                        minutes = 0;
+                                        seconds = 0;
+                                        tenths = 0;
                                     }
                                 }
                                 closest.speed = 1000;
@@ -1326,7 +1331,7 @@ public final class RoadRacer {
             canvas.drawText("" + minutes, timerSprite.frameWidth + 4, textY, 20, 0);
         }
         if (seconds < 10) {
-            canvas.drawText("0" + seconds + ":", timerSprite.frameWidth + 4 + 21, textY, 20, 0);
+            canvas.drawText("0" + seconds + ".", timerSprite.frameWidth + 4 + 21, textY, 20, 0);
         } else {
             canvas.drawText("" + seconds + ".", timerSprite.frameWidth + 4 + 21, textY, 20, 0);
         }
