@@ -22,7 +22,6 @@ public final class Animation {
   }
 
   public void draw() {
-    int width = sprite.frameWidth;
     sprite.draw(posX - sprite.frameWidth / 2, posY - sprite.frameHeight, frame, 0);
   }
 

@@ -6,19 +6,19 @@ public final class CMIDlet extends MIDlet {
 
   public void startApp() {
     Display.getDisplay(this).setCurrent(gameScreen);
-    ((GameScreen) gameScreen).startThread();
+    gameScreen.startThread();
   }
 
   public void pauseApp() {
-    ((GameScreen) gameScreen).stopThread();
+    gameScreen.stopThread();
   }
 
   public void destroyApp(boolean unconditional) {
-    ((GameScreen) gameScreen).stopThread();
+    gameScreen.stopThread();
   }
 
   public void exit() {
     destroyApp(false);
-    ((MIDlet) this).notifyDestroyed();
+    notifyDestroyed();
   }
 }

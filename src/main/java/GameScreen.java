@@ -205,15 +205,9 @@ implements Runnable {
 
   private final void loadResources() {
     this.resourceData = this.readResource("/resource.bin");
-    int images = 9;
-    if (images != 0) {
-      this.images = new Image[images];
-      this.imageUseCount = new int[images];
-    }
-    int sprites = 81;
-    if (sprites != 0) {
-      this.sprites = new Sprite[sprites];
-    }
+    this.images = new Image[9];
+    this.imageUseCount = new int[9];
+    this.sprites = new Sprite[81];
   }
 
   public final byte[] getData(int resourceId) {
@@ -239,7 +233,6 @@ implements Runnable {
 
   public final String loadString(int resourceId) {
     byte[] bytes;
-    int utfMode = -1;
     if ((bytes = this.getData(resourceId)) == null) {
       return null;
     }
@@ -265,13 +258,11 @@ implements Runnable {
         }
         return this.getSprite(referencedId);
       }
-      boolean variant = false;
       int frameCount = this.readByte(dataStart++);
       int scale = this.readByte(dataStart++);
       boolean reverse = (flags >> 0 & 1) != 0;
       boolean paletteFlag = (flags >> 1 & 1) != 0;
       int rotation = flags >> 2 & 3;
-      int reservedBits = flags >> 4 & 3;
       boolean external = (flags >> 6 & 1) != 0;
       boolean flag3 = !paletteFlag;
       Sprite sprite;
@@ -288,12 +279,11 @@ implements Runnable {
         dataStart += 2;
         int height = this.readShort(dataStart);
         dataStart += 2;
-        int unloadImage = 0;
         if (this.images[imageId] == null) {
           this.images[imageId] = this.loadImage(new StringBuffer().append("/c").append(imageId >> 9 & 7).append(imageId >> 6 & 7).append(imageId >> 3 & 7).append(imageId >> 0 & 7).append(".png").toString(), flag3);
           ++this.imageUseCount[imageId];
         }
-        sprite = new Sprite(this, width, height, frameCount, scale, rotation, this.images[imageId], ox, oy, flag3, spriteId, unloadImage != 0 ? -1 : imageId, reverse);
+        sprite = new Sprite(this, width, height, frameCount, scale, rotation, this.images[imageId], ox, oy, flag3, spriteId, imageId, reverse);
       }
       this.sprites[spriteId] = sprite;
     }
@@ -802,7 +792,7 @@ implements Runnable {
 
   public final int readUnsignedByte() {
     byte value = this.writeBuffer[this.writePos++];
-    return value >= 0 ? (int) value : 256 + value;
+    return value >= 0 ? value : 256 + value;
   }
 
   public final int readUnsignedShort() {

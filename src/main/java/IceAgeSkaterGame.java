@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class IceAgeSkaterGame extends GameScreen
 {
@@ -407,7 +406,6 @@ public final class IceAgeSkaterGame extends GameScreen
                 // draw on/off labels
                 if(toggleMode)
                 {
-                    int unused = 0;
                     int alphaLen;
                     alphaLen = onLabel.length() > offLabel.length() ? getTextWidth(fontNumber, onLabel)
                                                                     : getTextWidth(fontNumber, offLabel);
@@ -623,8 +621,6 @@ public final class IceAgeSkaterGame extends GameScreen
     }
 
     public void drawHud() {
-        Object obj = null;
-
         // repaint screen if required
         if(state == 46 && nextState == 3 && !hidden)
         {
@@ -901,7 +897,7 @@ public final class IceAgeSkaterGame extends GameScreen
             case 8:
                 if(entering)
                 {
-                    String appProperty = ((MIDlet) super.midlet).getAppProperty("MIDlet-Version");
+                    String appProperty = super.midlet.getAppProperty("MIDlet-Version");
                     String[] args = { appProperty };
                     showMenu(loadStrings( 128, args), 80, -1, 129, false, 0);
                 }
@@ -1434,7 +1430,6 @@ public final class IceAgeSkaterGame extends GameScreen
                 trackCount=2;
             }
 
-            loadString( 107 );
             rowTexts = new String[trackCount];
 
             for( int i = 0; i < trackCount; i++)
@@ -1477,7 +1472,7 @@ public final class IceAgeSkaterGame extends GameScreen
             trackLabel =  new StringBuffer(loadString(121));
             lapHeader =  new StringBuffer(loadString( 123 ));
 
-            cupLabelWidth = getTextWidth(0, new StringBuffer().append(cupLabel).append("    ").toString().toString());
+            cupLabelWidth = getTextWidth(0, new StringBuffer().append(cupLabel).append("    ").toString());
             trackLabelWidth = getTextWidth(0, trackLabel.toString());
             timeLabelWidth = getTextWidth(0,lapHeader.toString());
         }
@@ -1520,7 +1515,6 @@ public final class IceAgeSkaterGame extends GameScreen
         nameSlots[2] = 8;
         nameSlots[3] = 12;
         nameSlots[4] = 16;
-        int unused = 0;
 
         drawText(cupLabel.toString() + "", rowSpacing, verticalMargin-verticalSpacing, 20, 0 );
         drawText(trackLabel.toString() + "", rowSpacing+(1*columnSpacing), verticalMargin-verticalSpacing, 20, 0 );
@@ -1871,7 +1865,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 }
                 else
                 {
-                    enteredName.setCharAt(initialIndex, (char)((int)enteredName.charAt(initialIndex) + 1));
+                    enteredName.setCharAt(initialIndex, (char)(enteredName.charAt(initialIndex) + 1));
                 }
             }
         }
@@ -1900,7 +1894,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 }
                 else
                 {
-                    enteredName.setCharAt(initialIndex, (char)((int)enteredName.charAt(initialIndex) - 1));
+                    enteredName.setCharAt(initialIndex, (char)(enteredName.charAt(initialIndex) - 1));
                 }
             }
         }
@@ -1911,9 +1905,9 @@ public final class IceAgeSkaterGame extends GameScreen
                 initialIndex+=1;
         }
 
-        enteredChar1 = (int) enteredName.charAt(0);
-        enteredChar2 = (int) enteredName.charAt(1);
-        enteredChar3 = (int) enteredName.charAt(2);
+        enteredChar1 = enteredName.charAt(0);
+        enteredChar2 = enteredName.charAt(1);
+        enteredChar3 = enteredName.charAt(2);
         displayChar1 = (char) enteredChar1;
         displayChar2 = (char) enteredChar2;
         displayChar3 = (char) enteredChar3;
@@ -2128,7 +2122,7 @@ public final class IceAgeSkaterGame extends GameScreen
             trackLabel =  new StringBuffer(loadString(121));
             lapHeader =  new StringBuffer(loadString( 123 ));
 
-            cupLabelWidth = getTextWidth(0, new StringBuffer().append(cupLabel).append("    ").toString().toString());
+            cupLabelWidth = getTextWidth(0, new StringBuffer().append(cupLabel).append("    ").toString());
             trackLabelWidth = getTextWidth(0, trackLabel.toString());
             timeLabelWidth = getTextWidth(0,lapHeader.toString());
         }
@@ -2158,7 +2152,6 @@ public final class IceAgeSkaterGame extends GameScreen
 
         drawTextAligned(title, 0, true, 0, false, (super.screenHeight - (getTextHeight(0) + 2)) >> 3);
 
-        int unused = 0;
         drawText(cupLabel.toString() + "", rowSpacing, verticalMargin-verticalSpacing, 20, 0 );
         drawText(trackLabel.toString() + "", rowSpacing+(1*columnSpacing), verticalMargin-verticalSpacing, 20, 0 );
 
@@ -2175,8 +2168,6 @@ public final class IceAgeSkaterGame extends GameScreen
             drawText(""  + getMinutes(bestTimes[k*4+3]) + ":" + getSeconds(bestTimes[k*4+3]) +"."+ getHundredths(bestTimes[k*4+3]), super.screenWidth - timeLabelWidth - getTextWidth(0, "  ")-jump2, verticalMargin+verticalSpacing, 20, 0 );
             verticalMargin+=10;
         }
-
-        getTextWidth(0, " ");
 
         nextState=-1;
         if(super.lastAction == 11)
@@ -2243,14 +2234,11 @@ public final class IceAgeSkaterGame extends GameScreen
         timeMinutes = minutes;
         timeSeconds = seconds;
         timeHundredths = hundredths;
-        int finishTime = (timeMinutes * 60 * 10) + (timeSeconds * 10) + (timeHundredths);
     }
 
     private int getMinutes(int input)
     {
-        int minutes = input/600, seconds = ((input%600)/10), hundredths = (((input%600)%10));
-
-        return minutes;
+        return input/600;
     }
 
     private int getSeconds(int input)
@@ -2285,7 +2273,7 @@ public final class IceAgeSkaterGame extends GameScreen
             trackLabel =  new StringBuffer(loadString(121));
             lapHeader =  new StringBuffer(loadString( 123 ));
 
-            cupLabelWidth = getTextWidth(0, new StringBuffer().append(cupLabel).append("    ").toString().toString());
+            cupLabelWidth = getTextWidth(0, new StringBuffer().append(cupLabel).append("    ").toString());
             trackLabelWidth = getTextWidth(0, trackLabel.toString());
             timeLabelWidth = getTextWidth(0,lapHeader.toString());
 
@@ -2696,7 +2684,6 @@ public final class IceAgeSkaterGame extends GameScreen
                 {
                     System.out.println("Cheat activated - all tracks unlocked in time trial mode.. you dirty cheater ;)");
                     cheatUnlocked = true;
-                    int y = super.screenHeight - (getTextHeight(0) + 2) >> 3;
                     unlockedLevel = 5;
                     cheatStep = 0;
                     cheatIndex = 0xFF; //reset the cheat.

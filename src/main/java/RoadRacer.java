@@ -254,31 +254,28 @@ public final class RoadRacer {
             int type = canvas.readBits( 8);
             int lane = canvas.readSignedBits( 8);
             int gap = canvas.readBits( 8);
-            int present = 1;
             int laneX = lane * segmentLength / stepSize + lineHeight;
             i += gap * 64 / 4;
 
-            if(present == 1) {
-               int  spriteId = baseSprite + type;
-                int wide = (((spriteId) == 24) ? 1 : 0)|(((spriteId) == 36) ? 1 : 0)|(((spriteId) == 51) ? 1 : 0);
-                segments[j+1] = new Animation( canvas.getSprite( spriteId), core);
-                // wide obstacles start fully off to one side
-                if(wide != 0) {
-                    if(laneX >= 0) {
-                        laneX = 100000;
-                    } else {
-                        laneX = -100000;
-                    }
+           int  spriteId = baseSprite + type;
+            int wide = (((spriteId) == 24) ? 1 : 0)|(((spriteId) == 36) ? 1 : 0)|(((spriteId) == 51) ? 1 : 0);
+            segments[j+1] = new Animation( canvas.getSprite( spriteId), core);
+            // wide obstacles start fully off to one side
+            if(wide != 0) {
+                if(laneX >= 0) {
+                    laneX = 100000;
+                } else {
+                    laneX = -100000;
                 }
-
-                segments[j+1].speed = (laneX);
-                if(spriteId == 3 || spriteId == 15 || spriteId == 29) {
-                    ++passCount;
-                }
-
-                segments[j+1].boundsWidth  = (i);
-                j++;
             }
+
+            segments[j+1].speed = (laneX);
+            if(spriteId == 3 || spriteId == 15 || spriteId == 29) {
+                ++passCount;
+            }
+
+            segments[j+1].boundsWidth  = (i);
+            j++;
         }
 
        segmentCount = j;

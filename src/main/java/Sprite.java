@@ -21,10 +21,8 @@ public final class Sprite {
     this.offsetY = offsetY;
     this.frameCount = frameCount;
     this.transform = transformType;
-    int count = this.frameCount;
     this.frameHeight = rawHeight;
-    int unusedNibble = transformType & 0xf;
-    this.frameWidth = rawWidth / count;
+    this.frameWidth = rawWidth / frameCount;
     if (divisor != 0) {
       this.frameHeight /= divisor;
     }
@@ -35,7 +33,6 @@ public final class Sprite {
   }
 
   public final void draw(int x, int y, int frame, int flip) {
-    GameScreen screen = this.screen;
     Graphics graphics = screen.graphics;
     int left = x;
     int top = y;
