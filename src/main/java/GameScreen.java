@@ -415,7 +415,7 @@ implements Runnable {
       return;
     }
     if (this.currentTrack >= 0) {
-      if (this.players[this.currentTrack].getState() != 400) {
+      if (this.players[this.currentTrack].getState() != Player.STARTED) {
         this.trackStartTime = 0L;
         this.currentTrack = -1;
       } else if (this.trackStartTime > 0L && System.currentTimeMillis() - this.trackStartTime >= this.trackTimeouts[this.currentTrack]) {
@@ -428,7 +428,7 @@ implements Runnable {
         this.currentTrack = -1;
       }
     }
-    if (!(this.queueLength <= 0 || this.currentTrack != -1 && (this.trackPending || this.players[this.currentTrack].getState() == 400))) {
+    if (!(this.queueLength <= 0 || this.currentTrack != -1 && (this.trackPending || this.players[this.currentTrack].getState() == Player.STARTED))) {
       this.trackPending = true;
       this.startTrack(this.queue[0] - 153);
       this.currentTrack = this.queue[0] - 153;
@@ -447,7 +447,7 @@ implements Runnable {
     if (soundId < 153 || soundId >= 162) {
       return;
     }
-    if (this.currentTrack != -1 && (this.trackPending || this.players[this.currentTrack].getState() == 400)) {
+    if (this.currentTrack != -1 && (this.trackPending || this.players[this.currentTrack].getState() == Player.STARTED)) {
       this.queueSound(soundId);
     } else {
       this.trackPending = true;
@@ -468,7 +468,7 @@ implements Runnable {
     }
     ++this.playCount;
     try {
-      if (this.lastTrack >= 0 && this.players[this.lastTrack].getState() == 400) {
+      if (this.lastTrack >= 0 && this.players[this.lastTrack].getState() == Player.STARTED) {
         return;
       }
     }
@@ -483,7 +483,7 @@ implements Runnable {
       System.err.println("deallocate error");
     }
     try {
-      if (this.players[track].getState() == 300) {
+      if (this.players[track].getState() == Player.PREFETCHED) {
         this.players[track].start();
         this.trackStartTime = System.currentTimeMillis();
       }
@@ -532,44 +532,44 @@ implements Runnable {
         }
         break;
       }
-      case 50: {
+      case KEY_NUM2: {
         this.keyMask |= 1;
         this.pendingAction = 1;
         break;
       }
-      case 56: {
+      case KEY_NUM8: {
         this.keyMask |= 2;
         this.pendingAction = 2;
         break;
       }
-      case 52: {
+      case KEY_NUM4: {
         this.keyMask |= 4;
         this.pendingAction = 3;
         break;
       }
-      case 54: {
+      case KEY_NUM6: {
         this.keyMask |= 8;
         this.pendingAction = 4;
         break;
       }
-      case 53: {
+      case KEY_NUM5: {
         this.keyMask |= 16;
         this.pendingAction = 5;
         break;
       }
-      case 49: {
+      case KEY_NUM1: {
         this.keyMask |= 32;
         break;
       }
-      case 55: {
+      case KEY_NUM7: {
         this.keyMask |= 64;
         break;
       }
-      case 51: {
+      case KEY_NUM3: {
         this.keyMask |= 128;
         break;
       }
-      case 57: {
+      case KEY_NUM9: {
         this.keyMask |= 256;
         break;
       }
@@ -579,44 +579,44 @@ implements Runnable {
     }
     if (handled == 0) {
       switch (this.getGameAction(keyCode)) {
-        case 1: {
+        case UP: {
           this.keyMask |= 1;
           this.pendingAction = 1;
           break;
         }
-        case 6: {
+        case DOWN: {
           this.keyMask |= 2;
           this.pendingAction = 2;
           break;
         }
-        case 2: {
+        case LEFT: {
           this.keyMask |= 4;
           this.pendingAction = 3;
           break;
         }
-        case 5: {
+        case RIGHT: {
           this.keyMask |= 8;
           this.pendingAction = 4;
           break;
         }
-        case 8: {
+        case FIRE: {
           this.keyMask |= 16;
           this.pendingAction = 5;
           break;
         }
-        case 9: {
+        case GAME_A: {
           this.pendingAction = 6;
           break;
         }
-        case 10: {
+        case GAME_B: {
           this.pendingAction = 7;
           break;
         }
-        case 11: {
+        case GAME_C: {
           this.pendingAction = 8;
           break;
         }
-        case 12: {
+        case GAME_D: {
           this.pendingAction = 9;
         }
       }
@@ -631,39 +631,39 @@ implements Runnable {
     this.action = 0;
     handled = 1;
     switch (keyCode) {
-      case 50: {
+      case KEY_NUM2: {
         this.keyMask &= -2;
         break;
       }
-      case 56: {
+      case KEY_NUM8: {
         this.keyMask &= -3;
         break;
       }
-      case 52: {
+      case KEY_NUM4: {
         this.keyMask &= -5;
         break;
       }
-      case 54: {
+      case KEY_NUM6: {
         this.keyMask &= -9;
         break;
       }
-      case 53: {
+      case KEY_NUM5: {
         this.keyMask &= -17;
         break;
       }
-      case 49: {
+      case KEY_NUM1: {
         this.keyMask &= -33;
         break;
       }
-      case 55: {
+      case KEY_NUM7: {
         this.keyMask &= -65;
         break;
       }
-      case 51: {
+      case KEY_NUM3: {
         this.keyMask &= -129;
         break;
       }
-      case 57: {
+      case KEY_NUM9: {
         this.keyMask &= -257;
         break;
       }
@@ -673,23 +673,23 @@ implements Runnable {
     }
     if (handled == 0) {
       switch (this.getGameAction(keyCode)) {
-        case 1: {
+        case UP: {
           this.keyMask &= -2;
           break;
         }
-        case 6: {
+        case DOWN: {
           this.keyMask &= -3;
           break;
         }
-        case 2: {
+        case LEFT: {
           this.keyMask &= -5;
           break;
         }
-        case 5: {
+        case RIGHT: {
           this.keyMask &= -9;
           break;
         }
-        case 8: {
+        case FIRE: {
           this.keyMask &= -17;
         }
       }
@@ -764,10 +764,10 @@ implements Runnable {
     int margin = 1;
     int extraRow = this.screenHeight >= 80 ? 1 : 0;
     if (this.leftText != null) {
-      this.drawText(this.leftText, 0 + margin, this.screenHeight - (this.getTextHeight(-2) - 1) - extraRow, 20, -2);
+      this.drawText(this.leftText, 0 + margin, this.screenHeight - (this.getTextHeight(-2) - 1) - extraRow, Graphics.TOP | Graphics.LEFT, -2);
     }
     if (this.rightText != null) {
-      this.drawText(this.rightText, this.screenWidth - this.getTextWidth(-2, this.rightText) - margin, this.screenHeight - (this.getTextHeight(-2) - 1) - extraRow, 20, -2);
+      this.drawText(this.rightText, this.screenWidth - this.getTextWidth(-2, this.rightText) - margin, this.screenHeight - (this.getTextHeight(-2) - 1) - extraRow, Graphics.TOP | Graphics.LEFT, -2);
     }
     this.setViewport(savedX, savedY, savedW, savedH);
   }
@@ -884,7 +884,7 @@ implements Runnable {
       int h = this.getTextHeight(fontId);
       posY = posY == 0 ? this.clipY + (this.clipBottom - this.clipY - h) / 2 : (posY -= h / 2);
     }
-    this.drawChars(text.toCharArray(), posX, posY, 20, fontId);
+    this.drawChars(text.toCharArray(), posX, posY, Graphics.TOP | Graphics.LEFT, fontId);
   }
 
   public final String[] loadStrings(int resourceId, String[] args) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class IceAgeSkaterGame extends GameScreen
 {
@@ -240,7 +241,7 @@ public final class IceAgeSkaterGame extends GameScreen
     public int cheatStep = 0;
     public int cheatIndex = 255;
     public boolean cheatUnlocked = false;
-    public final int cheatSequence[] = {50,54,52,52,50};
+    public final int cheatSequence[] = {KEY_NUM2,KEY_NUM6,KEY_NUM4,KEY_NUM4,KEY_NUM2};
 
     public  IceAgeSkaterGame(CMIDlet dlet) {
 
@@ -1307,7 +1308,7 @@ public final class IceAgeSkaterGame extends GameScreen
             // strike through rows from underlineIndex on
             if(i >= underlineIndex)
             {
-                super.graphics.setColor(0xFF0000);
+                super.graphics.setColor(COL_RED_TEXT);
                 int offY = ((super.screenHeight / 2) + (i * (getTextHeight(1)+4))) + (getTextHeight(1) >> 1);
                 int length = getTextWidth(1, rows[i]);
                 int centeredX = (super.screenWidth - length) >> 1;
@@ -1516,20 +1517,20 @@ public final class IceAgeSkaterGame extends GameScreen
         nameSlots[3] = 12;
         nameSlots[4] = 16;
 
-        drawText(cupLabel.toString() + "", rowSpacing, verticalMargin-verticalSpacing, 20, 0 );
-        drawText(trackLabel.toString() + "", rowSpacing+(1*columnSpacing), verticalMargin-verticalSpacing, 20, 0 );
+        drawText(cupLabel.toString() + "", rowSpacing, verticalMargin-verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
+        drawText(trackLabel.toString() + "", rowSpacing+(1*columnSpacing), verticalMargin-verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
 
         int jump=-getTextWidth(0, " ");
-        drawText(lapHeader.toString() + "", super.screenWidth - timeLabelWidth - getTextWidth(0, " ") + jump, verticalMargin-verticalSpacing, 20, 0 );
+        drawText(lapHeader.toString() + "", super.screenWidth - timeLabelWidth - getTextWidth(0, " ") + jump, verticalMargin-verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
 
         int jump2 = 0;
         for(int k=0;k<5;k++)
         {
-            drawText(" " + (k+1) + ".", rowSpacing, verticalMargin+verticalSpacing*k, 20, 0 );
+            drawText(" " + (k+1) + ".", rowSpacing, verticalMargin+verticalSpacing*k, Graphics.TOP | Graphics.LEFT, 0 );
             //output high score initials
-            drawText(""+((char)highScores[nameSlots[k]]) + "" + ((char)highScores[nameSlots[k]+1]) + "" + ((char)highScores[nameSlots[k]+2]), rowSpacing+(1*columnSpacing), verticalMargin+verticalSpacing*k, 20, 0 );
+            drawText(""+((char)highScores[nameSlots[k]]) + "" + ((char)highScores[nameSlots[k]+1]) + "" + ((char)highScores[nameSlots[k]+2]), rowSpacing+(1*columnSpacing), verticalMargin+verticalSpacing*k, Graphics.TOP | Graphics.LEFT, 0 );
             //output high score
-            drawText(highScores[scoreSlots[k]] + "", super.screenWidth - timeLabelWidth - getTextWidth(0, " ") + jump2, verticalMargin+verticalSpacing*k, 20, 0 );
+            drawText(highScores[scoreSlots[k]] + "", super.screenWidth - timeLabelWidth - getTextWidth(0, " ") + jump2, verticalMargin+verticalSpacing*k, Graphics.TOP | Graphics.LEFT, 0 );
         }
 
         nextState=-1;
@@ -1807,7 +1808,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 }
             }
 
-            drawText( buf.toString(), startX+(i*getTextWidth(1, " ")), startY+yOffset, 20, alhFont);
+            drawText( buf.toString(), startX+(i*getTextWidth(1, " ")), startY+yOffset, Graphics.TOP | Graphics.LEFT, alhFont);
         }
 
         nextState = -1;
@@ -2152,20 +2153,20 @@ public final class IceAgeSkaterGame extends GameScreen
 
         drawTextAligned(title, 0, true, 0, false, (super.screenHeight - (getTextHeight(0) + 2)) >> 3);
 
-        drawText(cupLabel.toString() + "", rowSpacing, verticalMargin-verticalSpacing, 20, 0 );
-        drawText(trackLabel.toString() + "", rowSpacing+(1*columnSpacing), verticalMargin-verticalSpacing, 20, 0 );
+        drawText(cupLabel.toString() + "", rowSpacing, verticalMargin-verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
+        drawText(trackLabel.toString() + "", rowSpacing+(1*columnSpacing), verticalMargin-verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
 
         int jump=-getTextWidth(0, " ");
-        drawText(loadString(132) , super.screenWidth - timeLabelWidth-getTextWidth(0, " ") + jump, verticalMargin-verticalSpacing, 20, 0 );
+        drawText(loadString(132) , super.screenWidth - timeLabelWidth-getTextWidth(0, " ") + jump, verticalMargin-verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
 
         int jump2 = 0;
         for(int k=0;k<6;k++)
         {
-            drawText(" " + (k/2+1) + "-" + ((k%2)+1), rowSpacing, verticalMargin+verticalSpacing, 20, 0 );
+            drawText(" " + (k/2+1) + "-" + ((k%2)+1), rowSpacing, verticalMargin+verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
             //output best time initials
-            drawText(""+((char)bestTimes[k*4]) + "" + ((char)bestTimes[k*4+1]) + "" + ((char)bestTimes[k*4+2]), rowSpacing+(1*columnSpacing), verticalMargin+verticalSpacing, 20, 0 );
+            drawText(""+((char)bestTimes[k*4]) + "" + ((char)bestTimes[k*4+1]) + "" + ((char)bestTimes[k*4+2]), rowSpacing+(1*columnSpacing), verticalMargin+verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
             //output best time
-            drawText(""  + getMinutes(bestTimes[k*4+3]) + ":" + getSeconds(bestTimes[k*4+3]) +"."+ getHundredths(bestTimes[k*4+3]), super.screenWidth - timeLabelWidth - getTextWidth(0, "  ")-jump2, verticalMargin+verticalSpacing, 20, 0 );
+            drawText(""  + getMinutes(bestTimes[k*4+3]) + ":" + getSeconds(bestTimes[k*4+3]) +"."+ getHundredths(bestTimes[k*4+3]), super.screenWidth - timeLabelWidth - getTextWidth(0, "  ")-jump2, verticalMargin+verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
             verticalMargin+=10;
         }
 
@@ -2405,15 +2406,15 @@ public final class IceAgeSkaterGame extends GameScreen
 
         for(int k=0; k<5; k++)
         {
-            drawText(resultTable[k][0].toString(), rowSpacing, tableTop+verticalSpacing*k, 20, 0 );
-            drawText(resultTable[k][1].toString(), rowSpacing+(1*columnSpacing), tableTop+verticalSpacing*k, 20, 0 );
+            drawText(resultTable[k][0].toString(), rowSpacing, tableTop+verticalSpacing*k, Graphics.TOP | Graphics.LEFT, 0 );
+            drawText(resultTable[k][1].toString(), rowSpacing+(1*columnSpacing), tableTop+verticalSpacing*k, Graphics.TOP | Graphics.LEFT, 0 );
 
             int jump=0;
             if(k>0)
             {
                 jump=getTextWidth(0, " ");
             }
-            drawText(resultTable[k][2].toString() , super.screenWidth - timeLabelWidth-getTextWidth(0, " ") + jump, tableTop+verticalSpacing*k, 20, 0 );
+            drawText(resultTable[k][2].toString() , super.screenWidth - timeLabelWidth-getTextWidth(0, " ") + jump, tableTop+verticalSpacing*k, Graphics.TOP | Graphics.LEFT, 0 );
         }
         nextState = -1;
 

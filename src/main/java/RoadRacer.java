@@ -1,6 +1,8 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
+
 import java.util.Random;
 
 public final class RoadRacer {
@@ -844,13 +846,13 @@ public final class RoadRacer {
                                     closest.speed + 8, closest.boundsWidth + 12)) {
                                 nearMiss = true;
                                 if(core.raceMode == 0){
-                                    seconds = (seconds + 5);
+                                    seconds = (seconds + pickupSeconds);
                                     if(seconds > 59){
                                         seconds -= 60;
                                         minutes = (minutes+1);
                                     }
                                 } else{
-                                    seconds = (seconds - 5);
+                                    seconds = (seconds - pickupSeconds);
                                     if(seconds < 0){
                                         seconds += 60;
                                         minutes = (minutes-1);
@@ -887,13 +889,13 @@ public final class RoadRacer {
                                     return;
                                 case 3:
                                     if(core.raceMode == 0){
-                                        seconds = (seconds + 5);
+                                        seconds = (seconds + pickupSeconds);
                                         if(seconds > 59){
                                             seconds -= 60;
                                             minutes = (minutes+1);
                                         }
                                     } else{
-                                        seconds = (seconds - 5);
+                                        seconds = (seconds - pickupSeconds);
                                         if(seconds < 0){
                                             seconds += 60;
                                             minutes = (minutes-1);
@@ -1087,10 +1089,10 @@ public final class RoadRacer {
                     // finish line across the road
                     if ((segWidth + 64 >= finishLine )
                         && segWidth <= finishLine) {
-                    track.project( finishLine, -64, 0);
+                    track.project( finishLine, -laneHalfWidth, 0);
                         int startX = track.screenX;
                         int startY = track.screenY;
-                    track.project( finishLine, 64, 0);
+                    track.project( finishLine, laneHalfWidth, 0);
                         int endX = track.screenX;
                canvas.graphics.setColor(0xFF0000);
                canvas.graphics.drawLine(startX, startY, endX, startY);
@@ -1323,32 +1325,32 @@ public final class RoadRacer {
         timerSprite.draw(0, 0, 0, 0);
         int textY = (timerSprite.frameHeight >> 1) - (canvas.getTextHeight(0) >> 1);
         if (minutes < 10) {
-            canvas.drawText("0" + minutes + ":", timerSprite.frameWidth + 4, textY, 20, 0);
+            canvas.drawText("0" + minutes + ":", timerSprite.frameWidth + 4, textY, Graphics.TOP | Graphics.LEFT, 0);
         } else {
-            canvas.drawText("" + minutes, timerSprite.frameWidth + 4, textY, 20, 0);
+            canvas.drawText("" + minutes, timerSprite.frameWidth + 4, textY, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (seconds < 10) {
-            canvas.drawText("0" + seconds + ".", timerSprite.frameWidth + 4 + 21, textY, 20, 0);
+            canvas.drawText("0" + seconds + ".", timerSprite.frameWidth + 4 + 21, textY, Graphics.TOP | Graphics.LEFT, 0);
         } else {
-            canvas.drawText("" + seconds + ".", timerSprite.frameWidth + 4 + 21, textY, 20, 0);
+            canvas.drawText("" + seconds + ".", timerSprite.frameWidth + 4 + 21, textY, Graphics.TOP | Graphics.LEFT, 0);
         }
-        canvas.drawText("0" + tenths, timerSprite.frameWidth + 4 + 42, textY, 20, 0);
+        canvas.drawText("0" + tenths, timerSprite.frameWidth + 4 + 42, textY, Graphics.TOP | Graphics.LEFT, 0);
         int counterX = canvas.screenWidth - (35 + counterSprite.frameWidth + 3);
         counterSprite.draw(counterX, 0, 0, 0);
         int countTextX = counterX + (counterSprite.frameWidth + 3);
         if (crashCount < 10) {
-            canvas.drawText("0" + crashCount + "/", countTextX, textY, 20, 0);
+            canvas.drawText("0" + crashCount + "/", countTextX, textY, Graphics.TOP | Graphics.LEFT, 0);
         } else {
-            canvas.drawText("" + crashCount + "/", countTextX, textY, 20, 0);
+            canvas.drawText("" + crashCount + "/", countTextX, textY, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (passCount < 10) {
-            canvas.drawText("0" + passCount, countTextX + 21, textY, 20, 0);
+            canvas.drawText("0" + passCount, countTextX + 21, textY, Graphics.TOP | Graphics.LEFT, 0);
         } else {
-            canvas.drawText("" + passCount, countTextX + 21, textY, 20, 0);
+            canvas.drawText("" + passCount, countTextX + 21, textY, Graphics.TOP | Graphics.LEFT, 0);
         }
         int barTop = timerSprite.frameHeight + 4;
         int barHeight = canvas.screenHeight - (groundSprite.frameHeight + barTop);
-        int playerMark = barHeight * (256 - (distance << 8) / 15600) >> 8;
+        int playerMark = barHeight * (256 - (distance << 8) / finishLine) >> 8;
         int fuelMark = barHeight * fuelLeft >> 8;
         if (playerMark < 0) {
             playerMark = 0;
@@ -1380,19 +1382,19 @@ public final class RoadRacer {
             canvas.graphics.setColor(0xFF0000);
             canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + fuelMark, 6, barHeight - fuelMark);
         }
-        int mannyMark = 256 - (rankScores[0] << 8) / 15600;
+        int mannyMark = 256 - (rankScores[0] << 8) / finishLine;
         if (mannyMark < 0) {
             mannyMark = 0;
         }
         rivalMarker1.draw(canvas.screenWidth - 9 - rivalMarker1.frameWidth / 2,
                 barTop + (barHeight * mannyMark >> 8) - rivalMarker1.frameHeight / 2, 0, 0);
-        int diegoMark = 256 - (rankScores[1] << 8) / 15600;
+        int diegoMark = 256 - (rankScores[1] << 8) / finishLine;
         if (diegoMark < 0) {
             diegoMark = 0;
         }
         rivalMarker2.draw(canvas.screenWidth - 9 - rivalMarker2.frameWidth / 2,
                 barTop + (barHeight * diegoMark >> 8) - rivalMarker2.frameHeight / 2, 0, 0);
-        int scratMark = 256 - (rankScores[2] << 8) / 15600;
+        int scratMark = 256 - (rankScores[2] << 8) / finishLine;
         if (scratMark < 0) {
             scratMark = 0;
         }
