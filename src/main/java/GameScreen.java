@@ -37,7 +37,7 @@ implements Runnable {
   private int indexBase;
   private int recordFlags;
   private Font[] fonts;
-  private int[] fontHeights;
+  private int[] fontColors;
   private Sprite[] textSprites;
   public boolean soundEnabled;
   public boolean busy;
@@ -130,7 +130,7 @@ implements Runnable {
     this.graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
     this.beginFrame();
     this.clearSoftKeys();
-    this.drawHud();
+    this.update();
     this.drawSoftKeys();
     this.flushInput();
     ++this.frameCounter;
@@ -155,7 +155,7 @@ implements Runnable {
     this.graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
   }
 
-  protected void drawHud() {
+  protected void update() {
   }
 
   public void hideNotify() {
@@ -264,11 +264,11 @@ implements Runnable {
       boolean paletteFlag = (flags >> 1 & 1) != 0;
       int rotation = flags >> 2 & 3;
       boolean external = (flags >> 6 & 1) != 0;
-      boolean flag3 = !paletteFlag;
+      boolean transparent = !paletteFlag;
       Sprite sprite;
       if (!external) {
-        Image image = this.loadImage(new StringBuffer().append("/r").append(spriteId >> 9 & 7).append(spriteId >> 6 & 7).append(spriteId >> 3 & 7).append(spriteId >> 0 & 7).append(".png").toString(), flag3);
-        sprite = new Sprite(this, image.getWidth(), image.getHeight(), frameCount, scale, rotation, image, 0, 0, flag3, spriteId, -1, reverse);
+        Image image = this.loadImage(new StringBuffer().append("/r").append(spriteId >> 9 & 7).append(spriteId >> 6 & 7).append(spriteId >> 3 & 7).append(spriteId >> 0 & 7).append(".png").toString(), transparent);
+        sprite = new Sprite(this, image.getWidth(), image.getHeight(), frameCount, scale, rotation, image, 0, 0, transparent, spriteId, -1, reverse);
       } else {
         int imageId = this.readByte(dataStart++);
         int ox = this.readShort(dataStart);
@@ -280,10 +280,10 @@ implements Runnable {
         int height = this.readShort(dataStart);
         dataStart += 2;
         if (this.images[imageId] == null) {
-          this.images[imageId] = this.loadImage(new StringBuffer().append("/c").append(imageId >> 9 & 7).append(imageId >> 6 & 7).append(imageId >> 3 & 7).append(imageId >> 0 & 7).append(".png").toString(), flag3);
+          this.images[imageId] = this.loadImage(new StringBuffer().append("/c").append(imageId >> 9 & 7).append(imageId >> 6 & 7).append(imageId >> 3 & 7).append(imageId >> 0 & 7).append(".png").toString(), transparent);
           ++this.imageUseCount[imageId];
         }
-        sprite = new Sprite(this, width, height, frameCount, scale, rotation, this.images[imageId], ox, oy, flag3, spriteId, imageId, reverse);
+        sprite = new Sprite(this, width, height, frameCount, scale, rotation, this.images[imageId], ox, oy, transparent, spriteId, imageId, reverse);
       }
       this.sprites[spriteId] = sprite;
     }
@@ -304,7 +304,7 @@ implements Runnable {
 
   public final void initFonts() {
     this.fonts = new Font[2];
-    this.fontHeights = new int[2];
+    this.fontColors = new int[2];
     this.textSprites = new Sprite[2];
   }
 
@@ -313,19 +313,19 @@ implements Runnable {
       if (this.fonts[-fontId - 1] == null) {
         IceAgeSkaterGame.setFontMode(fontId);
         this.fonts[-fontId - 1] = IceAgeSkaterGame.font;
-        this.fontHeights[-fontId - 1] = IceAgeSkaterGame.fontColor;
+        this.fontColors[-fontId - 1] = IceAgeSkaterGame.fontColor;
       }
     } else if (this.textSprites[fontId] == null) {
-      this.textSprites[fontId] = this.getSprite(IceAgeSkaterGame.adjustOffset(fontId));
+      this.textSprites[fontId] = this.getSprite(IceAgeSkaterGame.fontSpriteId(fontId));
     }
   }
 
   public final void unloadFont(int fontId) {
     if (fontId < 0) {
       this.fonts[-fontId - 1] = null;
-      this.fontHeights[-fontId - 1] = 0;
+      this.fontColors[-fontId - 1] = 0;
     } else {
-      this.textSprites[fontId] = this.clearSprite(IceAgeSkaterGame.adjustOffset(fontId));
+      this.textSprites[fontId] = this.clearSprite(IceAgeSkaterGame.fontSpriteId(fontId));
     }
   }
 
@@ -357,7 +357,7 @@ implements Runnable {
       }
     } else {
       this.applyClip();
-      this.graphics.setColor(this.fontHeights[-fontId - 1]);
+      this.graphics.setColor(this.fontColors[-fontId - 1]);
       this.graphics.setFont(this.fonts[-fontId - 1]);
       this.graphics.drawChars(characters, 0, characters.length, x, y, anchor);
     }

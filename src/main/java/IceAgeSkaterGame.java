@@ -40,13 +40,13 @@ public final class IceAgeSkaterGame extends GameScreen
 
     }
 
-    public static int adjustOffset(int posY) {
-        return 25 + 48 + posY;
+    public static int fontSpriteId(int fontId) {
+        return 25 + 48 + fontId;
     }
 
-    public static void setGlyph( int ch, int lang ) {
+    public static void setGlyph( int ch, int fontId ) {
 
-        switch( lang )
+        switch( fontId )
         {
             case 0:
             case 1:
@@ -226,7 +226,7 @@ public final class IceAgeSkaterGame extends GameScreen
     public int slotIndex = -1;
     public int timeMinutes = 9;
     public int timeSeconds = 9;
-    public int timeHundredths = 9;
+    public int timeTenths = 9;
     public final int levelCount = 4;
 
     private StringBuffer cupLabel, trackLabel, lapHeader;
@@ -310,8 +310,8 @@ public final class IceAgeSkaterGame extends GameScreen
     }
 
     /** Hide the menu */
-    public  void setScreenState(boolean flag, int y) {
-        if(flag) {
+    public  void hideMenu(boolean unloadImages, int selected) {
+        if(unloadImages) {
             titleImage = clearSprite(80);
             logoImage = clearSprite(75);
             unloadFont(0);
@@ -320,7 +320,7 @@ public final class IceAgeSkaterGame extends GameScreen
 
         toggleStates = null;
         if(toggleMode) {
-            savedIndex = y; // item to highlight when the menu is shown again
+            savedIndex = selected; // item to highlight when the menu is shown again
         }
 
         onLabel = null;
@@ -621,7 +621,7 @@ public final class IceAgeSkaterGame extends GameScreen
         saveRecordStore("ice_age_skater_rms");
     }
 
-    public void drawHud() {
+    public void update() {
         // repaint screen if required
         if(state == 46 && nextState == 3 && !hidden)
         {
@@ -714,40 +714,40 @@ public final class IceAgeSkaterGame extends GameScreen
                         trackIndex  = 0;
                         nextState = 3;
                         raceMode = 0;
-                        setScreenState(true, 0);
+                        hideMenu(true, 0);
                         showLoading();
                         break;
 
                     case 3:
                         nextState = 33;
                         raceMode = 1;
-                        setScreenState(true, 1);
+                        hideMenu(true, 1);
                         break;
 
                     case 4:                  // show high scores
                         nextState = 5;
                         raceMode = -1;
-                        setScreenState(false, 2);
+                        hideMenu(false, 2);
                         break;
 
                     case 5:                  // set options
                         nextState = 6;
-                        setScreenState(false, 3);
+                        hideMenu(false, 3);
                         break;
 
                     case 6:             //  help
                         nextState = 7;
-                        setScreenState(false, 4);
+                        hideMenu(false, 4);
                         break;
 
                     case 7:             // about screen
                         nextState =  8;
-                        setScreenState(false, 5);
+                        hideMenu(false, 5);
                         break;
 
                     case 8:             // exit screen
                         nextState = 9;
-                        setScreenState(false, 6);
+                        hideMenu(false, 6);
                         break;
                 }
                 break;
@@ -864,7 +864,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 switch(updateMenu()) {
                     case 1:             // quit menu
                         nextState = 2;
-                        setScreenState(false, 3);
+                        hideMenu(false, 3);
                         break;
 
                     case 2:             // toggle state
@@ -890,7 +890,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 // done
                 if(updateMenu() != 0) {
                     nextState = 2;
-                    setScreenState(false, 4);
+                    hideMenu(false, 4);
                 }
                 break;
 
@@ -906,7 +906,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 // done
                 if(updateMenu() != 0) {
                     nextState = 2;
-                    setScreenState(false, 5);
+                    hideMenu(false, 5);
                 }
                 break;
 
@@ -926,7 +926,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 nextState = -1;
                 switch(updateMenu()) {
                     case 4:
-                        setScreenState(false, 0);
+                        hideMenu(false, 0);
                         nextState = 2;
                         break;
                 }
@@ -948,7 +948,7 @@ public final class IceAgeSkaterGame extends GameScreen
                     // back to the options
                     case 1:
                         nextState = 2;
-                        setScreenState(false, 3);
+                        hideMenu(false, 3);
                         break;
 
                     // delete all scores and preferences
@@ -967,7 +967,7 @@ public final class IceAgeSkaterGame extends GameScreen
                         loadScores();
 
                         nextState = 2;
-                        setScreenState(false, 3);
+                        hideMenu(false, 3);
                         break;
                 }
                 break;
@@ -980,7 +980,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 introScreen();
                 break;
             case 33:
-                levelSelectScreen();
+                cupSelectScreen();
                 break;
             case 34:
                 trackSelectScreen();
@@ -991,7 +991,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 cutsceneScreen();
                 break;
             case 39:
-                characterSelectScreen();
+                championScreen();
                 break;
 
             case 40:
@@ -1053,7 +1053,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 }
                 if(updateMenu() != 0) {
                     nextState = 2;
-                    setScreenState(true, 0);
+                    hideMenu(true, 0);
                     reloadImages();
                 }
                 break;
@@ -1342,7 +1342,7 @@ public final class IceAgeSkaterGame extends GameScreen
     }
 
     /** Update the cup select screen */
-    public  void levelSelectScreen()
+    public  void cupSelectScreen()
     {
         if(entering)
         {
@@ -1621,8 +1621,8 @@ public final class IceAgeSkaterGame extends GameScreen
         drawTextAligned( loadString( 131 ), 0, true, 0, false, super.screenHeight >> 1 );
     }
 
-    /** Update the select character screen */
-    public  void characterSelectScreen() {
+    /** Update the champion screen */
+    public  void championScreen() {
 
         setSoftKeys( loadString(130), loadString(129), false, COL_WHITE, true);
 
@@ -1746,7 +1746,7 @@ public final class IceAgeSkaterGame extends GameScreen
             reloadImages();
         }
 
-    } //end character select
+    } //end champion screen
 
     public void enterNameScreen()
     {
@@ -1793,11 +1793,11 @@ public final class IceAgeSkaterGame extends GameScreen
             char displayChar = enteredName.charAt(i);
             StringBuffer buf = new StringBuffer();
             buf.append(displayChar);
-            int alhFont=1;
+            int charFont=1;
             int yOffset=4*getTextWidth(1, "A");
             if(initialIndex == i)
             {
-                alhFont=0;//is flashing
+                charFont=0;//is flashing
                 if((super.frameCounter & 2) == 0)
                 {
                     super.graphics.setColor(COL_RED_TEXT);//Draw red line
@@ -1808,7 +1808,7 @@ public final class IceAgeSkaterGame extends GameScreen
                 }
             }
 
-            drawText( buf.toString(), startX+(i*getTextWidth(1, " ")), startY+yOffset, Graphics.TOP | Graphics.LEFT, alhFont);
+            drawText( buf.toString(), startX+(i*getTextWidth(1, " ")), startY+yOffset, Graphics.TOP | Graphics.LEFT, charFont);
         }
 
         nextState = -1;
@@ -2166,7 +2166,7 @@ public final class IceAgeSkaterGame extends GameScreen
             //output best time initials
             drawText(""+((char)bestTimes[k*4]) + "" + ((char)bestTimes[k*4+1]) + "" + ((char)bestTimes[k*4+2]), rowSpacing+(1*columnSpacing), verticalMargin+verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
             //output best time
-            drawText(""  + getMinutes(bestTimes[k*4+3]) + ":" + getSeconds(bestTimes[k*4+3]) +"."+ getHundredths(bestTimes[k*4+3]), super.screenWidth - timeLabelWidth - getTextWidth(0, "  ")-jump2, verticalMargin+verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
+            drawText(""  + getMinutes(bestTimes[k*4+3]) + ":" + getSeconds(bestTimes[k*4+3]) +"."+ getTenths(bestTimes[k*4+3]), super.screenWidth - timeLabelWidth - getTextWidth(0, "  ")-jump2, verticalMargin+verticalSpacing, Graphics.TOP | Graphics.LEFT, 0 );
             verticalMargin+=10;
         }
 
@@ -2226,15 +2226,15 @@ public final class IceAgeSkaterGame extends GameScreen
             this.slotIndex = 23;
         }
 
-        this.playerTime = (this.timeMinutes * 60 * 10) + (this.timeSeconds * 10) + (this.timeHundredths);
+        this.playerTime = (this.timeMinutes * 60 * 10) + (this.timeSeconds * 10) + (this.timeTenths);
         this.qualifyTime = this.bestTimes[this.slotIndex];
     }
 
-    public void setTime(int minutes, int seconds, int hundredths)
+    public void setTime(int minutes, int seconds, int tenths)
     {
         timeMinutes = minutes;
         timeSeconds = seconds;
-        timeHundredths = hundredths;
+        timeTenths = tenths;
     }
 
     private int getMinutes(int input)
@@ -2247,7 +2247,7 @@ public final class IceAgeSkaterGame extends GameScreen
         return (input%600)/10;
     }
 
-    private int getHundredths(int input)
+    private int getTenths(int input)
     {
         return (input%600)%10;
     }
@@ -2477,7 +2477,7 @@ public final class IceAgeSkaterGame extends GameScreen
         if(updateMenu() != 0)
         {
             nextState = 3;
-            setScreenState(true, 0);
+            hideMenu(true, 0);
             reloadImages();
             showLoading();
         }
