@@ -1,17 +1,17 @@
 public final class Animation {
   private static GameScreen screen;
   public Sprite sprite;
-  public int scale;
-  public int speed;
+  public int index;
+  public int lateral;
   public int frame;
   public int posX;
   public int posY;
-  public int boundsWidth;
-  public int boundsHeight;
+  public int distance;
+  public int height;
   public Animation next;
 
   public Animation(Sprite sprite, GameScreen screen) {
-    this.scale = 1;
+    this.index = 1;
     this.sprite = sprite;
     Animation.screen = screen;
   }

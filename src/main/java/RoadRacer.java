@@ -221,7 +221,7 @@ public final class RoadRacer {
          skidSpriteB = canvas.getSprite(39);
         crashSprite = canvas.getSprite( 57);
         playerCar = new Animation( straightSprite, core);
-        playerCar.boundsWidth = distance;
+        playerCar.distance = distance;
         playerCar.setAnimation(straightSprite, 0);
         signalState[0] = 1;
         signalState[1] = 1;
@@ -243,11 +243,11 @@ public final class RoadRacer {
          puffSprites[3] = canvas.getSprite( 43);
         for (int i = 0; i < 5; i++) {
             puffs[i] = new Animation( puffSprites[0], core);
-            puffs[i].boundsWidth = roadWidth * 16 + roadWidth * i * 16;
-            puffs[i].speed = stepSize * ((i & 1) != 0 ? -1 : 1);
+            puffs[i].distance = roadWidth * 16 + roadWidth * i * 16;
+            puffs[i].lateral = stepSize * ((i & 1) != 0 ? -1 : 1);
         }
         segments[0] = new Animation(canvas.getSprite( 1), core);
-        segments[0].boundsWidth = 0xff000000;
+        segments[0].distance = 0xff000000;
         int baseSprite = ((levelIndex >= 2) ? ((levelIndex >= 4) ? 26 : 12) : 0) + 1;
         int i = 0;
         int j = 0;
@@ -271,20 +271,20 @@ public final class RoadRacer {
                 }
             }
 
-            segments[j+1].speed = (laneX);
+            segments[j+1].lateral = (laneX);
             if(spriteId == 3 || spriteId == 15 || spriteId == 29) {
                 ++passCount;
             }
 
-            segments[j+1].boundsWidth  = (i);
+            segments[j+1].distance  = (i);
             j++;
         }
 
        segmentCount = j;
         segments[ segmentCount + 1] = new Animation(canvas.getSprite(2), core);
-       segments[ segmentCount + 1].boundsWidth = 0x1000000;
+       segments[ segmentCount + 1].distance = 0x1000000;
         for(j = 0; j < segmentCount + 2; ++j) {
-            segments[j].scale = j;
+            segments[j].index = j;
             segments[j].next =  j > 0 ? segments[j - 1] : null;
         }
 
@@ -762,9 +762,9 @@ public final class RoadRacer {
             }
         }
         signalState = advanceSignal(signalState,playerCar);
-        playerCar.boundsWidth = (distance);
-        playerCar.speed = (lateral);
-        playerCar.boundsHeight = (swayTimer);
+        playerCar.distance = (distance);
+        playerCar.lateral = (lateral);
+        playerCar.height = (swayTimer);
     }
     public int[] advanceSignal(int[] state, Animation car) {
         if (state[0] == 0) return state;
@@ -804,7 +804,7 @@ public final class RoadRacer {
         puffTick++;
         for(int i = 0; i < 5; i++){
             if(puffs[i] != null){
-                puffs[i].boundsWidth += 8;
+                puffs[i].distance += 8;
                 puffs[i].sprite = puffSprites[puffTick & 3];
             }
         }
@@ -833,17 +833,17 @@ public final class RoadRacer {
             skidTimer = 1;
         }
         if(distance < endDistance) {
-            if (playerCar.scale + 4 > segmentCount) return;
-            if (segments[playerCar.scale + 4] != null) {
-                Animation closest = segments[playerCar.scale + 4];
+            if (playerCar.index + 4 > segmentCount) return;
+            if (segments[playerCar.index + 4] != null) {
+                Animation closest = segments[playerCar.index + 4];
                 for (int i = 0; i < 7 && closest != null; i++, closest = closest.next) {
-                    nearbyIndices[i] = closest.scale;
+                    nearbyIndices[i] = closest.index;
                     if ((closest != playerCar)) {
                         if (closest.sprite.frameIndex == 3) {
                             if (overlaps(lateral - 8, distance - (8 >> 1),
                                     lateral + 8, distance + (8 >> 1),
-                                    closest.speed - 8, closest.boundsWidth - 12,
-                                    closest.speed + 8, closest.boundsWidth + 12)) {
+                                    closest.lateral - 8, closest.distance - 12,
+                                    closest.lateral + 8, closest.distance + 12)) {
                                 nearMiss = true;
                                 if(core.raceMode == 0){
                                     seconds = (seconds + pickupSeconds);
@@ -863,29 +863,29 @@ public final class RoadRacer {
                                         tenths = 0;
                                     }
                                 }
-                                closest.speed = 1000;
+                                closest.lateral = 1000;
                                 crashCount = (crashCount+1);
-                                sendEvent(153, closest.scale);
+                                sendEvent(153, closest.index);
                             }
                         } else if (!hazardActive && (!swerving || closest.sprite.frameIndex == 35
                                 || closest.sprite.frameIndex == 22)
                                 && overlaps(lateral - 8, distance - (8 >> 1),
                                 lateral + 8, distance + (8 >> 1),
-                                closest.speed - 8, closest.boundsWidth - 12,
-                                closest.speed + 8, closest.boundsWidth + 12)) {
+                                closest.lateral - 8, closest.distance - 12,
+                                closest.lateral + 8, closest.distance + 12)) {
                             switch (closest.sprite.frameIndex) {
                                 case 1:
                                     if (speedLevel < 5)
                                         speedLevel = 5;
                                     else if (speedLevel < 8)
                                         speedLevel = (speedLevel+1);
-                                    sendEvent(158, closest.scale);
+                                    sendEvent(158, closest.index);
                                     return;
                                 case 2:
                                     speedLevel = (speedLevel - 2);
                                     if (speedLevel < 1)
                                         speedLevel = 1;
-                                    sendEvent(155, closest.scale);
+                                    sendEvent(155, closest.index);
                                     return;
                                 case 3:
                                     if(core.raceMode == 0){
@@ -901,9 +901,9 @@ public final class RoadRacer {
                                             minutes = (minutes-1);
                                         }
                                     }
-                                    closest.speed = 1000;
+                                    closest.lateral = 1000;
                                     crashCount = (crashCount+1);
-                                    sendEvent(153, closest.scale);
+                                    sendEvent(153, closest.index);
                                     return;
                                 case 4:
                                 case 5:
@@ -933,12 +933,12 @@ public final class RoadRacer {
                                 case 23:
                                     hazardActive = true;
                                     swayStep = 16;
-                                    sendEvent(156, closest.scale);
+                                    sendEvent(156, closest.index);
                                     return;
                                 case 22:
                                 case 35:
                                     speedLevel = 1;
-                                    playerCar.boundsHeight = playerCar.boundsHeight - 60;
+                                    playerCar.height = playerCar.height - 60;
                                     canvas.onSoundEvent(250);
                                     return;
                                 case 24:
@@ -959,8 +959,8 @@ public final class RoadRacer {
                                     return;
                                 default:
                                     canvas.onSoundEvent(100);
-                                    sendEvent(155, closest.scale);
-                                    if (lateral <= closest.speed) {
+                                    sendEvent(155, closest.index);
+                                    if (lateral <= closest.lateral) {
                                         signState = 1;
                                         lateral = (lateral - 6);
 
@@ -1004,8 +1004,8 @@ public final class RoadRacer {
            bandClips[i] = screenHeight;
         }
        skyBottom = screenHeight;
-       cameraSegment = findCar(track.leftPos,cameraSegment.scale);
-       playerSegment = findCar(track.rightPos,playerSegment.scale);
+       cameraSegment = findCar(track.leftPos,cameraSegment.index);
+       playerSegment = findCar(track.rightPos,playerSegment.index);
        unlinkCar(playerCar);
         for(int i = 0; i < puffs.length;i++){
             if(puffs[i] != null) unlinkCar(puffs[i]);
@@ -1078,7 +1078,7 @@ public final class RoadRacer {
                 Animation segment = cameraSegment;
 
                 int segWidth = track.leftPos;
-                while (segment.boundsWidth >= segWidth)
+                while (segment.distance >= segWidth)
                     segment = segment.next;
 
                 for (int i = 8; i >= 0; --i) {
@@ -1097,8 +1097,8 @@ public final class RoadRacer {
                canvas.graphics.setColor(0xFF0000);
                canvas.graphics.drawLine(startX, startY, endX, startY);
                     }
-                    while (segment.boundsWidth >= segWidth) {
-                if (track.isVisible(segment.boundsWidth, segment.speed, segment.boundsHeight)) {
+                    while (segment.distance >= segWidth) {
+                if (track.isVisible(segment.distance, segment.lateral, segment.height)) {
                             segment.setPosition(track.screenX, track.screenY);
                             if (segment == playerCar) {
                                 if (crashing) {
@@ -1107,7 +1107,7 @@ public final class RoadRacer {
                                 }
                                 if (swerving || hazardActive) {
                                     skidY = track.screenY;
-                                    track.project(segment.boundsWidth, segment.speed, 0);
+                                    track.project(segment.distance, segment.lateral, 0);
                                     if (core.cupIndex==1) {
                                         skidSpriteB.draw(track.screenX - 4, track.screenY, 0 , 0);
                                     } else  {
@@ -1139,34 +1139,34 @@ public final class RoadRacer {
                                     signSprite.draw(signX+6, signY, signFrame, 1);
                                 }
                             } else if (segment.sprite.frameIndex == 24) {
-                                signSegment = segment.scale;
+                                signSegment = segment.index;
                                 if (signReady) {
                                     segment.setAnimation(roadsideSpriteA, 0);
                                     segment.setFrameIndex(0);
-                                    segment.boundsHeight =  canvas.screenHeight;
-                                    segment.speed =  canvas.screenWidth/4;
+                                    segment.height =  canvas.screenHeight;
+                                    segment.lateral =  canvas.screenWidth/4;
                                     signReady = false;
                                 }
                                 else
                                 {
-                                    segment.boundsHeight = segment.boundsHeight - stepSize;
-                                   if (segment.boundsHeight <=0) {
+                                    segment.height = segment.height - stepSize;
+                                   if (segment.height <=0) {
                                         segment.setAnimation(roadsideSpriteB, signIndex);
                                         segment.setFrameIndex(signIndex);
                                         signReady = true;
                                         signIndex++;
-                                        lastSignSegment = segment.scale;
+                                        lastSignSegment = segment.index;
                                             }
                                         }
                                     } else if (segment.sprite.frameIndex == 36) {
                                 segment.setAnimation(bumpSprite, 0);
                                 segment.setFrameIndex(bounceState);
-                                if(segment.speed == -100000 ) {
+                                if(segment.lateral == -100000 ) {
                                     turnRight = true;
-                                    segment.speed = -384;
-                                } else if(segment.speed == 100000){
+                                    segment.lateral = -384;
+                                } else if(segment.lateral == 100000){
                                     turnRight = false;
-                                    segment.speed = 384;
+                                    segment.lateral = 384;
                                 } else if(turnRight){
                                     if(bounceState == 0){
                                         bounceState = 1;
@@ -1174,9 +1174,9 @@ public final class RoadRacer {
                                         bounceState = 0;
                                     }
 
-                                    segment.speed = segment.speed + 20;
+                                    segment.lateral = segment.lateral + 20;
                                 } else {
-                                    segment.speed = segment.speed - 20;
+                                    segment.lateral = segment.lateral - 20;
                                 }
                             }  else {
                                 segment.setFrameIndex(track.scale);
@@ -1470,24 +1470,24 @@ public final class RoadRacer {
     public final int[] emptyList = new int[0];
 
     public void insertCar( Animation car){
-        Animation p = findCar(car.boundsWidth,playerCar.scale);
+        Animation p = findCar(car.distance,playerCar.index);
         car.next = p.next;
         p.next = car;
-        car.scale = p.scale;
+        car.index = p.index;
     }
     public void unlinkCar( Animation car){
-       segments[car.scale].next = segments[car.scale-1];
+       segments[car.index].next = segments[car.index-1];
     }
 
     public Animation findCar(int segWidth, int s){
-        if(segments[s].boundsWidth < segWidth) {
-            while(segments[s].boundsWidth < segWidth) s++;
+        if(segments[s].distance < segWidth) {
+            while(segments[s].distance < segWidth) s++;
         } else {
-            while(segments[s].boundsWidth >= segWidth) s--;
+            while(segments[s].distance >= segWidth) s--;
             s++;
         }
         Animation p = segments[s];
-        while (p.next.boundsWidth >= segWidth)
+        while (p.next.distance >= segWidth)
             p = p.next;
         return p;
     }

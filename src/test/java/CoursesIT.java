@@ -14,10 +14,10 @@ public class CoursesIT {
       boolean jump = false;
       for (int i = 1; i <= racer.segmentCount + puffs.length; i++) {
         Animation a = i <= racer.segmentCount ? racer.segments[i] : puffs[i - racer.segmentCount - 1];
-        int ahead = a.boundsWidth - racer.distance;
+        int ahead = a.distance - racer.distance;
         boolean pickup = a.sprite.frameIndex == 1 || a.sprite.frameIndex == 3;
-        if (pickup && a.speed != 1000 && ahead > 0 && ahead < 500 && target == 0) target = a.speed;
-        if (!pickup && ahead > -4 && ahead < 60 && Math.abs(a.speed - lateral) <= 20) jump = true;
+        if (pickup && a.lateral != 1000 && ahead > 0 && ahead < 500 && target == 0) target = a.lateral;
+        if (!pickup && ahead > -4 && ahead < 60 && Math.abs(a.lateral - lateral) <= 20) jump = true;
       }
       int key = lateral < target - 4 ? Phone.RIGHT : lateral > target + 4 ? Phone.LEFT : 0;
       if (key != held) {

@@ -56,9 +56,9 @@ public class RaceIT {
       racer.speed = 100;
       racer.hazardActive = false;
       racer.crashing = false;
-      racer.distance = obstacle.boundsWidth;
-      racer.playerCar.boundsWidth = racer.distance;
-      Phone.set(racer, "lateral", obstacle.speed);
+      racer.distance = obstacle.distance;
+      racer.playerCar.distance = racer.distance;
+      Phone.set(racer, "lateral", obstacle.lateral);
       Phone.set(racer, "seconds", 20);
       racer.renderFrame();
       racer.checkHits();
@@ -67,7 +67,7 @@ public class RaceIT {
         case 2: assertEquals("slower", 1, racer.speedLevel); break;
         case 3:
           assertEquals("five more seconds", 25, Phone.field(racer, "seconds"));
-          assertEquals("taken", 1000, obstacle.speed);
+          assertEquals("taken", 1000, obstacle.lateral);
           break;
         case 4: assertTrue("crash", racer.crashing); assertEquals(2, racer.speedLevel); break;
         case 11: assertTrue("spin", racer.hazardActive); break;
