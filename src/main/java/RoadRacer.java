@@ -26,14 +26,14 @@ public final class RoadRacer {
 	public final int farDistance = 0x186a0;
 	public final int hudMargin = 20;
 	public boolean sendPending = true;
-	public int[] bandColors = new int[10];
-    public int[] bandOffsets = new int[10];
+	public int[] bandLefts = new int[10];
+    public int[] bandRights = new int[10];
     public int[] bandTops = new int[10];
     public int[] bandClips = new int[10];
 
     public int fillColor;
     public int skyBottom;
-    public final int[] levelIds = { 77, 78, 79 };
+    public final int[] skySpriteIds = { 77, 78, 79 };
     private Sprite[] puffSprites = new Sprite[4];
     public int segmentCount;
     public Animation[] segments;
@@ -90,7 +90,7 @@ public final class RoadRacer {
         100, 70, 55, 62, 45, 45
     };
 
-    public final int[] fuelRates = { 18, 18, 19, 19, 19, 19 };
+    public final int[] chaserSpeeds = { 18, 18, 19, 19, 19, 19 };
     public final int fuelRefill = 100;
     public final int crashPoints = 250;
     public final int finishBonus = 500;
@@ -124,7 +124,7 @@ public final class RoadRacer {
     private int tenths;
     private int crashCount;
     private int passCount;
-    private int fuelUsed;
+    private int chaserDistance;
 
     private Sprite timerSprite;
     private Sprite counterSprite;
@@ -137,7 +137,7 @@ public final class RoadRacer {
         groundColor = groundColors[levelIndex / 2];
         roadColor = groundColors[levelIndex / 2];
         this.levelIndex = levelIndex;
-        fuelMax = 0;
+        playerToGo = 0;
         rankScores[0] = 0;
          rankScores[1] = 0;
          rankScores[2] = 0;
@@ -147,7 +147,7 @@ public final class RoadRacer {
         rankTimes[2] = 0;
         totalPoints = 0;
         startDelay = startDelays[levelIndex];
-        fuelLeft = 0;
+        chaserToGo = 0;
         wheelSprites = new Sprite[4];
         wheelSprites[0] = canvas.getSprite(67);
          wheelSprites[1] = canvas.getSprite(67);
@@ -194,7 +194,7 @@ public final class RoadRacer {
         if (segmentCount > (100000)) segmentCount = 100000;
 
         segments = new Animation[ segmentCount + 2];
-        skySprite = (canvas.getSprite(levelIds[levelIndex / 2]));
+        skySprite = (canvas.getSprite(skySpriteIds[levelIndex / 2]));
         timerSprite = canvas.getSprite(66);
         counterSprite = canvas.getSprite(51);
         groundSprite = canvas.getSprite( 64);
@@ -355,7 +355,7 @@ public final class RoadRacer {
             }
             drawSky();
             drawRoad();
-            if (updateFuelGauge() == 38) {
+            if (updateChaser() == 38) {
                 reset();
                 return 38;
             }
@@ -463,7 +463,7 @@ public final class RoadRacer {
     private String timeUpText;
     public void tick() {
         steer();
-        animateLights();
+        animatePuffs();
         checkHits();
 
         if (distance < finishLine && !outOfTime) {
@@ -502,14 +502,14 @@ public final class RoadRacer {
         }
         if(swayStep == 0) sendPending = true;
         track.seek(distance);
-        int curve = -track.curve;
+        int slope = -track.slope;
         track.seek(distance - (64 >> 1));
-        int angleBehind = track.leftX;
+        int angleBehind = track.heading;
         track.seek(distance + (64 >> 1));
-        int angleAhead = track.leftX;
-        int slopeAccel = (32 * track.sin(curve)) >> 8;
+        int angleAhead = track.heading;
+        int slopeAccel = (32 * track.sin(slope)) >> 8;
         speed += slopeAccel;
-        int idx = (64 + curve) >> 3;
+        int idx = (64 + slope) >> 3;
         int baseSpeed = speedTable[idx];
         int baseGear = gearTable[idx];
         int maxSpeed = (baseGear * (speedLevel * 32)) >> 7;
@@ -800,7 +800,7 @@ public final class RoadRacer {
         return state;
     }
 
-    public void animateLights(){
+    public void animatePuffs(){
         puffTick++;
         for(int i = 0; i < 5; i++){
             if(puffs[i] != null){
@@ -986,7 +986,7 @@ public final class RoadRacer {
        track.seek(distance);
         track.build(144, 128, 144, 0,
                 -64,
-                track.leftX, track.curve - 14, -96, distance);
+                track.heading, track.slope - 14, -96, distance);
         track.layout();
        skyOffset = track.skyPan;
        skyHeight = track.horizon;
@@ -994,8 +994,8 @@ public final class RoadRacer {
 
         for( int i = 0; i <= 9; i++ ){
             track.sample(i, 64);
-           bandColors[i] = track.bandColor;
-            bandOffsets[i] = track.bandOffset;
+           bandLefts[i] = track.bandLeft;
+            bandRights[i] = track.bandRight;
            int  y = track.bandTop;
             bandTops[i] = y;
             if (y < screenHeight) {
@@ -1004,8 +1004,8 @@ public final class RoadRacer {
            bandClips[i] = screenHeight;
         }
        skyBottom = screenHeight;
-       cameraSegment = findCar(track.leftPos,cameraSegment.index);
-       playerSegment = findCar(track.rightPos,playerSegment.index);
+       cameraSegment = findCar(track.farEdge,cameraSegment.index);
+       playerSegment = findCar(track.nearEdge,playerSegment.index);
        unlinkCar(playerCar);
         for(int i = 0; i < puffs.length;i++){
             if(puffs[i] != null) unlinkCar(puffs[i]);
@@ -1077,7 +1077,7 @@ public final class RoadRacer {
        canvas.graphics.fillRect(0,skyBottom, canvas.screenWidth, canvas.screenHeight - skyBottom);
                 Animation segment = cameraSegment;
 
-                int segWidth = track.leftPos;
+                int segWidth = track.farEdge;
                 while (segment.distance >= segWidth)
                     segment = segment.next;
 
@@ -1085,7 +1085,7 @@ public final class RoadRacer {
                     segWidth -= 64;
            canvas. setViewport(0,0, canvas.screenWidth, bandClips[i]);
            fillColor = skyColor;
-                    drawQuad(bandColors[i + 1], bandOffsets[i + 1], bandColors[i], bandOffsets[i], bandTops[i + 1], bandTops[i]);
+                    drawQuad(bandLefts[i + 1], bandRights[i + 1], bandLefts[i], bandRights[i], bandTops[i + 1], bandTops[i]);
                     // finish line across the road
                     if ((segWidth + 64 >= finishLine )
                         && segWidth <= finishLine) {
@@ -1182,7 +1182,7 @@ public final class RoadRacer {
                                 segment.setFrameIndex(track.scale);
                             }
 
-                            if(fuelLeft <= fuelMax - 9 ){
+                            if(chaserToGo <= playerToGo - 9 ){
                                 crashing = true;
                             }
                     segment.draw();
@@ -1192,11 +1192,11 @@ public final class RoadRacer {
                 }
     }
 
-    public void drawQuad(int x, int offset, int x2, int offset2, int y, int y2){
+    public void drawQuad(int left, int right, int left2, int right2, int y, int y2){
        DirectGraphics gr = DirectUtils.getDirectGraphics(canvas.graphics);
         if(y <= y2) {
-            gr.fillTriangle(x, y, offset, y, offset2, y2, 0xff000000 | fillColor);
-            gr.fillTriangle(x, y, x2, y2, offset2, y2, 0xff000000 | fillColor);
+            gr.fillTriangle(left, y, right, y, right2, y2, 0xff000000 | fillColor);
+            gr.fillTriangle(left, y, left2, y2, right2, y2, 0xff000000 | fillColor);
         }
     }
     public boolean outOfTime = false;
@@ -1204,22 +1204,22 @@ public final class RoadRacer {
     public boolean dialogShown = false;
     public boolean warnShown = false;
     public boolean playerDown = false;
-    public int updateFuelGauge(){
+    public int updateChaser(){
         if (core.state != 46 && core.state != 47 && !outOfTime) {
             if (startDelay == 0) {
-                fuelUsed += ((256 * fuelRates[levelIndex]) >> 8);
+                chaserDistance += ((256 * chaserSpeeds[levelIndex]) >> 8);
             } else {
                 startDelay--;
             }
-            fuelMax = 256 - (((distance << 8) / endDistance));
-            fuelLeft = 256 - (((fuelUsed << 8) / endDistance));
+            playerToGo = 256 - (((distance << 8) / endDistance));
+            chaserToGo = 256 - (((chaserDistance << 8) / endDistance));
         }
-        if(fuelLeft <= fuelMax - 10){
+        if(chaserToGo <= playerToGo - 10){
             playerDown = true;
             int yOffset = hudMargin;
             hitCount+=4;
 
-            int yGroundAdjust = groundSprite.frameHeight + (fuelMax - fuelLeft);
+            int yGroundAdjust = groundSprite.frameHeight + (playerToGo - chaserToGo);
             int wheelY = canvas.screenHeight - yOffset - yGroundAdjust - hitCount;
             wheelSprites[0].draw(0, wheelY, (frameCount & 1)
                     , 0);
@@ -1239,7 +1239,7 @@ public final class RoadRacer {
                     , 0);
             canvas.graphics.setColor(-1);
             canvas.applyClip();
-            int yCamDown = groundSprite.frameHeight + (fuelMax - fuelLeft) -wheelSprites[0].frameHeight;
+            int yCamDown = groundSprite.frameHeight + (playerToGo - chaserToGo) -wheelSprites[0].frameHeight;
             canvas.graphics.fillRect(0, canvas.screenHeight-yOffset-yCamDown-hitCount, canvas.screenWidth,
                     canvas.screenHeight+yOffset-groundSprite.frameHeight);
                System.out.println("y val. "+(canvas.screenHeight-yOffset-yCamDown-hitCount));
@@ -1258,8 +1258,8 @@ public final class RoadRacer {
            }
            return -1;
         }
-        int yGroundAdjust = groundSprite.frameHeight + (fuelMax - fuelLeft);
-        if((fuelMax - fuelLeft) < 16){
+        int yGroundAdjust = groundSprite.frameHeight + (playerToGo - chaserToGo);
+        if((playerToGo - chaserToGo) < 16){
             if(introTicks < 60) {
                 if(blinkPhase) {
                     blinkCount++;
@@ -1291,7 +1291,7 @@ public final class RoadRacer {
                     , 0);
             canvas.graphics.setColor(-1);
             canvas.applyClip();
-            int yCamDown = groundSprite.frameHeight + (fuelMax - fuelLeft) -wheelSprites[0].frameHeight;
+            int yCamDown = groundSprite.frameHeight + (playerToGo - chaserToGo) -wheelSprites[0].frameHeight;
             canvas.graphics.fillRect(0, canvas.screenHeight-blinkCount-yCamDown, canvas.screenWidth,
                     canvas.screenHeight+blinkCount-groundSprite.frameHeight);
         }
@@ -1351,25 +1351,25 @@ public final class RoadRacer {
         int barTop = timerSprite.frameHeight + 4;
         int barHeight = canvas.screenHeight - (groundSprite.frameHeight + barTop);
         int playerMark = barHeight * (256 - (distance << 8) / finishLine) >> 8;
-        int fuelMark = barHeight * fuelLeft >> 8;
+        int chaserMark = barHeight * chaserToGo >> 8;
         if (playerMark < 0) {
             playerMark = 0;
         }
-        if (fuelMark < 0) {
-            fuelMark = 0;
+        if (chaserMark < 0) {
+            chaserMark = 0;
         }
         canvas.applyClip();
         canvas.graphics.setColor(0);
         canvas.graphics.fillRect(canvas.screenWidth - 12, barTop, 6, barHeight);
         canvas.graphics.setColor(3717883);
         canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + playerMark, 6, barHeight - playerMark);
-        if (fuelMark - playerMark < 2) {
+        if (chaserMark - playerMark < 2) {
             if (canvas.frameCounter % 5 != 0 && canvas.frameCounter % 5 != 1 && canvas.frameCounter % 5 != 2) {
                 canvas.graphics.setColor(0xFF0000);
-                canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + fuelMark, 6, barHeight - fuelMark);
+                canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + chaserMark, 6, barHeight - chaserMark);
             } else {
                 canvas.graphics.setColor(0);
-                canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + fuelMark, 6, barHeight - fuelMark);
+                canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + chaserMark, 6, barHeight - chaserMark);
                 if (timeUp && !playerDown && !outOfTime) {
                     int offsetY = (canvas.screenHeight - (canvas.getTextHeight(0) + 2)) >> 2;
                     canvas.drawTextAligned(timeUpText, 0, true, 0, false, offsetY);
@@ -1380,7 +1380,7 @@ public final class RoadRacer {
             }
         } else {
             canvas.graphics.setColor(0xFF0000);
-            canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + fuelMark, 6, barHeight - fuelMark);
+            canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + chaserMark, 6, barHeight - chaserMark);
         }
         int mannyMark = 256 - (rankScores[0] << 8) / finishLine;
         if (mannyMark < 0) {
@@ -1437,9 +1437,9 @@ public final class RoadRacer {
         }
     }
 
-    public int fuelMax;
+    public int playerToGo;
     public int startDelay;
-    public int fuelLeft;
+    public int chaserToGo;
     private int totalPoints;
     public final int[] timeLimits = { 30, 30, 30, 35,30, 36 };
     public final int pickupSeconds = 5;
@@ -1515,74 +1515,74 @@ public final class RoadRacer {
                 diegoZ -= 10;
             }
 
-            StringBuffer mailMsgListBuf = new StringBuffer("DUMMY1");
-            StringBuffer mailMsgTemp2Buf = new StringBuffer("DUMMY2");
-            StringBuffer mailMsgTemp1Buf = new StringBuffer("DUMMY3");
-            int mailPts1Val = 0;
-            int mailPts3Val = 0;
-            int mailPts2Val = 0;
+            StringBuffer firstPlace = new StringBuffer("DUMMY1");
+            StringBuffer secondPlace = new StringBuffer("DUMMY2");
+            StringBuffer thirdPlace = new StringBuffer("DUMMY3");
+            int firstPoints = 0;
+            int secondPoints = 0;
+            int thirdPoints = 0;
             if ((mannyZ > diegoZ) && (mannyZ > scratZ)) {
-                mailMsgListBuf = new StringBuffer ("MANNY");
+                firstPlace = new StringBuffer ("MANNY");
                 this.core.playerScores[1] += 1000;
-                mailPts1Val = this.core.playerScores[1];
+                firstPoints = this.core.playerScores[1];
             }
             if ((diegoZ > mannyZ) && (diegoZ > scratZ)) {
-                mailMsgListBuf = new StringBuffer ("DIEGO");
+                firstPlace = new StringBuffer ("DIEGO");
                 this.core.playerScores[2] += 1000;
-                mailPts1Val = this.core.playerScores[2];
+                firstPoints = this.core.playerScores[2];
             }
             if ((scratZ > mannyZ) && (scratZ > diegoZ)) {
-                mailMsgListBuf = new StringBuffer ("SCRAT");
+                firstPlace = new StringBuffer ("SCRAT");
                 this.core.playerScores[3] += 1000;
-                mailPts1Val = this.core.playerScores[3];
+                firstPoints = this.core.playerScores[3];
             }
             if((mannyZ < diegoZ) && (mannyZ < scratZ)) {
-                mailMsgTemp1Buf = new StringBuffer ("MANNY");
+                thirdPlace = new StringBuffer ("MANNY");
                this.core.playerScores[1] += 500;
-               mailPts2Val = this.core.playerScores[1];
+               thirdPoints = this.core.playerScores[1];
             }
             if((diegoZ < mannyZ) && (diegoZ < scratZ)) {
-                mailMsgTemp1Buf =  new StringBuffer ("DIEGO");
+                thirdPlace =  new StringBuffer ("DIEGO");
                this.core.playerScores[2] += 500;
-               mailPts2Val = this.core.playerScores[2];
+               thirdPoints = this.core.playerScores[2];
             }
             if((scratZ < mannyZ) && (scratZ < diegoZ)) {
-                mailMsgTemp1Buf = new StringBuffer ("SCRAT");
+                thirdPlace = new StringBuffer ("SCRAT");
                this.core.playerScores[3] += 500;
-               mailPts2Val = this.core.playerScores[3];
+               thirdPoints = this.core.playerScores[3];
             }
-            if ((mailMsgListBuf.toString().equals("MANNY")) && (mailMsgTemp1Buf.toString().equals("DIEGO"))
-                    || (mailMsgListBuf.toString().equals("DIEGO")) && (mailMsgTemp1Buf.toString().equals("MANNY"))) {
-                mailMsgTemp2Buf = new StringBuffer ("SCRAT");
+            if ((firstPlace.toString().equals("MANNY")) && (thirdPlace.toString().equals("DIEGO"))
+                    || (firstPlace.toString().equals("DIEGO")) && (thirdPlace.toString().equals("MANNY"))) {
+                secondPlace = new StringBuffer ("SCRAT");
                this.core.playerScores[3] += 750;
-               mailPts3Val = this.core.playerScores[3];
+               secondPoints = this.core.playerScores[3];
             }
-            else if ((mailMsgListBuf.toString().equals("MANNY")) && (mailMsgTemp1Buf.toString().equals("SCRAT"))
-                    || (mailMsgListBuf.toString().equals("SCRAT")) && (mailMsgTemp1Buf.toString().equals("MANNY"))) {
-                mailMsgTemp2Buf = new StringBuffer ("DIEGO");
+            else if ((firstPlace.toString().equals("MANNY")) && (thirdPlace.toString().equals("SCRAT"))
+                    || (firstPlace.toString().equals("SCRAT")) && (thirdPlace.toString().equals("MANNY"))) {
+                secondPlace = new StringBuffer ("DIEGO");
                this.core.playerScores[2] += 750;
-               mailPts3Val = this.core.playerScores[2];
+               secondPoints = this.core.playerScores[2];
             }
 
-            else if ((mailMsgListBuf.toString().equals("DIEGO")) && (mailMsgTemp1Buf.toString().equals("SCRAT"))
-                    || (mailMsgListBuf.toString().equals("SCRAT")) && (mailMsgTemp1Buf.toString().equals("DIEGO"))) {
-                mailMsgTemp2Buf = new StringBuffer ("MANNY");
+            else if ((firstPlace.toString().equals("DIEGO")) && (thirdPlace.toString().equals("SCRAT"))
+                    || (firstPlace.toString().equals("SCRAT")) && (thirdPlace.toString().equals("DIEGO"))) {
+                secondPlace = new StringBuffer ("MANNY");
                this.core.playerScores[1] += 750;
-               mailPts3Val = this.core.playerScores[1];
+               secondPoints = this.core.playerScores[1];
             }
-            System.out.println("t "+mailMsgListBuf+" m "+mailMsgTemp2Buf+" b "+mailMsgTemp1Buf);
+            System.out.println("t "+firstPlace+" m "+secondPlace+" b "+thirdPlace);
             if(core == null) System.out.println("game is null");
             core.playerScores[0] += core.bonusPoints;
 
             core.resultTable = new StringBuffer[4 + 1][3];
-            core.resultTable[1][1] = mailMsgListBuf;
-                core.resultTable[1][2] = new StringBuffer(""+mailPts1Val);
+            core.resultTable[1][1] = firstPlace;
+                core.resultTable[1][2] = new StringBuffer(""+firstPoints);
 
-            core.resultTable[2][1] = mailMsgTemp2Buf;
-                core.resultTable[2][2] = new StringBuffer(""+mailPts3Val);
+            core.resultTable[2][1] = secondPlace;
+                core.resultTable[2][2] = new StringBuffer(""+secondPoints);
 
-            core.resultTable[3][1] = mailMsgTemp1Buf;
-                core.resultTable[3][2] = new StringBuffer(""+mailPts2Val);
+            core.resultTable[3][1] = thirdPlace;
+                core.resultTable[3][2] = new StringBuffer(""+thirdPoints);
             core.resultTable[4][1] = new StringBuffer("SID");
                 core.resultTable[4][2] = new StringBuffer(""+ core.playerScores[0]);
         }

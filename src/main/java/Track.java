@@ -20,8 +20,8 @@ public final class Track {
   private GameScreen screen;
   private RoadRacer racer;
   private int last;
-  private int[] heading;
-  private int[] slope;
+  private int[] headings;
+  private int[] slopes;
   private int[] worldX;
   private int[] worldY;
   private int[] worldZ;
@@ -38,15 +38,15 @@ public final class Track {
   private int centerY;
   private int depth;
 
-  public int curve;
-  public int leftX;
+  public int slope;
+  public int heading;
   public int skyPan;
   public int horizon;
-  public int bandColor;
-  public int bandOffset;
+  public int bandLeft;
+  public int bandRight;
   public int bandTop;
-  public int leftPos;
-  public int rightPos;
+  public int farEdge;
+  public int nearEdge;
   public int screenX;
   public int screenY;
   public int scale;
@@ -71,21 +71,21 @@ public final class Track {
   /** Lays the course out: the heading, the slope and the centre of the road at the start of each piece. */
   public void load(int count, int[] curves, int[] heights) {
     last = count > heights.length ? count : heights.length;
-    heading = new int[last + 2];
-    slope = new int[last + 2];
+    headings = new int[last + 2];
+    slopes = new int[last + 2];
     worldX = new int[last + 2];
     worldY = new int[last + 2];
     worldZ = new int[last + 2];
     for (int k = 0; k < heights.length; k++) {
-      slope[k] = heights[k];
+      slopes[k] = heights[k];
     }
     for (int k = 0; k <= last; k++) {
       int bend = k < count ? curves[k] : 0;
-      int direction = heading[k] + (bend >> 1);
-      heading[k + 1] = heading[k] + bend;
+      int direction = headings[k] + (bend >> 1);
+      headings[k + 1] = headings[k] + bend;
       worldX[k + 1] = worldX[k] + sin(direction);
       worldZ[k + 1] = worldZ[k] + cos(direction);
-      worldY[k + 1] = worldY[k] + ((sin(slope[k]) + sin(slope[k + 1])) >> 1);
+      worldY[k + 1] = worldY[k] + ((sin(slopes[k]) + sin(slopes[k + 1])) >> 1);
     }
   }
 
@@ -99,19 +99,19 @@ public final class Track {
     return f < 0 ? 0 : f > 255 ? 255 : f;
   }
 
-  /** Sets curve, the slope, and leftX, the heading, at distance z. */
+  /** Sets slope and heading at distance z. */
   public void seek(int z) {
     int k = piece(z);
     int f = within(z, k);
-    curve = slope[k] + ((slope[k + 1] - slope[k]) * f >> 8);
-    leftX = heading[k] + ((heading[k + 1] - heading[k]) * f >> 8);
+    slope = slopes[k] + ((slopes[k + 1] - slopes[k]) * f >> 8);
+    heading = headings[k] + ((headings[k + 1] - headings[k]) * f >> 8);
   }
 
   /** The world position of the point x to the side of the road's centre and y above it at distance z. */
   private void locate(int z, int x, int y) {
     int k = piece(z);
     int f = z - (k << 8);
-    int angle = heading[k] + ((heading[k + 1] - heading[k]) * within(z, k) >> 8);
+    int angle = headings[k] + ((headings[k + 1] - headings[k]) * within(z, k) >> 8);
     pointX = worldX[k] + ((worldX[k + 1] - worldX[k]) * f >> 8) + (x * cos(angle) >> 8);
     pointZ = worldZ[k] + ((worldZ[k + 1] - worldZ[k]) * f >> 8) - (x * sin(angle) >> 8);
     pointY = worldY[k] + ((worldY[k + 1] - worldY[k]) * f >> 8) + y;
@@ -132,25 +132,25 @@ public final class Track {
     cameraX = pointX;
     cameraY = pointY;
     cameraZ = pointZ;
-    rightPos = z + behind + NEAR;
-    leftPos = rightPos + VIEW;
+    nearEdge = z + behind + NEAR;
+    farEdge = nearEdge + VIEW;
   }
 
   /** Sets the sky's sideways scroll and the y of the top of the sky strip, which stands on the horizon. */
   public void layout() {
     skyPan = -(yaw * focalX * 201 >> 13);
     horizon = centerY + focalY * sin(pitch) / cos(pitch)
-        - screen.getSprite(racer.levelIds[racer.levelIndex / 2]).frameHeight;
+        - screen.getSprite(racer.skySpriteIds[racer.levelIndex / 2]).frameHeight;
   }
 
   /** Sets the road's left x, right x and screen y at band i, the bands step apart from the near edge. */
   public void sample(int i, int step) {
-    int z = rightPos + i * step;
+    int z = nearEdge + i * step;
     project(z, -racer.laneHalfWidth, 0);
-    bandColor = screenX;
+    bandLeft = screenX;
     bandTop = screenY;
     project(z, racer.laneHalfWidth, 0);
-    bandOffset = screenX;
+    bandRight = screenX;
   }
 
   /** Sets screenX and screenY for the point x to the side and y above the road at distance z. */

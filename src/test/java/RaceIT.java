@@ -96,7 +96,7 @@ public class RaceIT {
   public void theChaserCatchesASlowSkater() throws Exception {
     Phone phone = new Phone();
     RoadRacer racer = grandPrix(phone);
-    Phone.set(racer, "fuelUsed", racer.distance + 1000);
+    Phone.set(racer, "chaserDistance", racer.distance + 1000);
     assertTrue(phone.until(38, 80));
     assertTrue(racer.playerDown);
   }
@@ -164,13 +164,13 @@ public class RaceIT {
     Track track = (Track) Phone.field(racer, "track");
     track.load(3, new int[] {0, 16, 0}, new int[] {0, -20, 0});
     track.seek(384);
-    assertEquals("heading half-way through the bend", 8, track.leftX);
-    assertEquals("slope half-way back to level", -10, track.curve);
+    assertEquals("heading half-way through the bend", 8, track.heading);
+    assertEquals("slope half-way back to level", -10, track.slope);
     track.seek(-500);
-    assertEquals(0, track.curve);
+    assertEquals(0, track.slope);
     track.seek(100000);
-    assertEquals("heading after the bend", 16, track.leftX);
-    assertEquals(0, track.curve);
+    assertEquals("heading after the bend", 16, track.heading);
+    assertEquals(0, track.slope);
     assertEquals(256, track.sin(64));
     assertEquals(-256, track.cos(128));
 
