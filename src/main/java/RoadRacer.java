@@ -70,10 +70,10 @@ public final class RoadRacer {
     public boolean centered;
     public boolean driftLeft;
     public boolean driftRight;
-    public boolean swerving;
+    public boolean jumping;
     public boolean hazardActive;
-    public int swayAngle;
-    public int swayStep;
+    public int jumpAngle;
+    public int jumpStep;
     public int[] signalState = new int[4];
     public int distance = 50;
     public int speed;
@@ -82,8 +82,8 @@ public final class RoadRacer {
 
     public final int leftMargin = 32;
     public final int rightMargin = 32;
-    public int[] rankScores = new int[4];
-    public int[] rankTimes = new int[3];
+    public int[] rivalDistances = new int[4];
+    public int[] rivalSpeeds = new int[3];
 
     public final int speedCap = 16;
     public final int[] startDelays = {
@@ -113,10 +113,10 @@ public final class RoadRacer {
     private Sprite groundSprite;
     private Sprite dashSprite;
 
-    private int swayTimer;
+    private int jumpHeight;
     private int forwardVel;
     private int lateralVel;
-    private int swayVel;
+    private int jumpVel;
 
     private int introTicks = 0;
     private int minutes;
@@ -138,13 +138,13 @@ public final class RoadRacer {
         roadColor = groundColors[levelIndex / 2];
         this.levelIndex = levelIndex;
         playerToGo = 0;
-        rankScores[0] = 0;
-         rankScores[1] = 0;
-         rankScores[2] = 0;
-         rankScores[3] = 0;
-        rankTimes[0] = 0;
-         rankTimes[1] = 0;
-        rankTimes[2] = 0;
+        rivalDistances[0] = 0;
+         rivalDistances[1] = 0;
+         rivalDistances[2] = 0;
+         rivalDistances[3] = 0;
+        rivalSpeeds[0] = 0;
+         rivalSpeeds[1] = 0;
+        rivalSpeeds[2] = 0;
         totalPoints = 0;
         startDelay = startDelays[levelIndex];
         chaserToGo = 0;
@@ -165,9 +165,9 @@ public final class RoadRacer {
             bumpSprite = canvas.getSprite(36);
         }
         Random r = new Random();
-        rankTimes[0] = 9 + Math.abs((r.nextInt() % 16));
-         rankTimes[1] = 9+Math.abs(( r.nextInt() % 16));
-        rankTimes[2] = 9 +Math.abs(( r.nextInt() % 16));
+        rivalSpeeds[0] = 9 + Math.abs((r.nextInt() % 16));
+         rivalSpeeds[1] = 9+Math.abs(( r.nextInt() % 16));
+        rivalSpeeds[2] = 9 +Math.abs(( r.nextInt() % 16));
         for (int i = 0; i < 4; i++) {
              core.playerCharacters[i] = 0;
         }
@@ -232,10 +232,10 @@ public final class RoadRacer {
         driftRight = false;
         crashing = false;
         spinTicks = 0;
-        swerving = false;
+        jumping = false;
         hazardActive = false;
-        swayAngle = 0;
-        swayStep = 0;
+        jumpAngle = 0;
+        jumpStep = 0;
         puffs = new Animation[5];
         puffSprites[0] = canvas.getSprite( 40);
          puffSprites[1] = canvas.getSprite( 41);
@@ -481,16 +481,16 @@ public final class RoadRacer {
         }
        keys =  canvas.latchInputState();
         if((keys & 0x10) != 0){
-            swerving = true;
-            swayStep = 28;
+            jumping = true;
+            jumpStep = 28;
         }
-        if(!swerving && !hazardActive){
+        if(!jumping && !hazardActive){
             if(carSprite != straightSprite){
                 carSprite = straightSprite;
                 playerCar.setAnimation(carSprite, 0);
             }
         } else {
-            swayAngle += swayStep;
+            jumpAngle += jumpStep;
             if(carSprite != rightSprite){
                 carSprite = rightSprite;
                 playerCar.setAnimation(carSprite, 0);
@@ -500,7 +500,7 @@ public final class RoadRacer {
                 sendPending = false;
             }
         }
-        if(swayStep == 0) sendPending = true;
+        if(jumpStep == 0) sendPending = true;
         track.seek(distance);
         int slope = -track.slope;
         track.seek(distance - (64 >> 1));
@@ -529,10 +529,10 @@ public final class RoadRacer {
         int angDiff = angleBehind - angleAhead;
         forwardVel = (speed * track.cos(angDiff)) >> 8;
         lateralVel = (speed * track.sin(angDiff)) >> 8;
-        swayVel = track.sin(swayAngle) >> 6;
+        jumpVel = track.sin(jumpAngle) >> 6;
         distance += (forwardVel * 32) >> 8;
         lateral += (lateralVel * 32) >> 8;
-        swayTimer += swayVel;
+        jumpHeight += jumpVel;
         byte highestRank = 0;
         for(int i = 0; i < 4; i++){
             if(core.playerCharacters[i] > highestRank)
@@ -543,31 +543,31 @@ public final class RoadRacer {
                 if(core.playerCharacters[i] > highestRank)
                     highestRank = core.playerCharacters[i];
             }
-            if(rankScores[0] >= finishLine && core.playerCharacters[1] == 0){
+            if(rivalDistances[0] >= finishLine && core.playerCharacters[1] == 0){
 
                 core.playerCharacters[1] = (byte)(highestRank+1);
             } else {
-                rankScores[0] = rankScores[0] + rankTimes[0];
+                rivalDistances[0] = rivalDistances[0] + rivalSpeeds[0];
             }
             for(int i = 0; i < 4; i++){
                 if(core.playerCharacters[i] > highestRank)
                     highestRank = core.playerCharacters[i];
             }
-            if(rankScores[1] >= finishLine && core.playerCharacters[2] == 0){
+            if(rivalDistances[1] >= finishLine && core.playerCharacters[2] == 0){
 
                 core.playerCharacters[2] = (byte)(highestRank+1);
             } else {
-                rankScores[1] = rankScores[1] + rankTimes[1];
+                rivalDistances[1] = rivalDistances[1] + rivalSpeeds[1];
             }
             for(int i = 0; i < 4; i++){
                 if(core.playerCharacters[i] > highestRank)
                     highestRank = core.playerCharacters[i];
             }
-            if(rankScores[2] >= finishLine && core.playerCharacters[3] == 0){
+            if(rivalDistances[2] >= finishLine && core.playerCharacters[3] == 0){
 
                 core.playerCharacters[3] = (byte)(highestRank+1);
             } else {
-                rankScores[2] = rankScores[2] + rankTimes[2];
+                rivalDistances[2] = rivalDistances[2] + rivalSpeeds[2];
             }
         } else {
             System.out.println("deciding ranks...");
@@ -591,7 +591,7 @@ public final class RoadRacer {
             } else if(core.playerCharacters[1] == 0
                     && core.playerCharacters[2] == 0 && core.playerCharacters[3] != 0){
 
-                if(rankScores[0] >= rankScores[1]){
+                if(rivalDistances[0] >= rivalDistances[1]){
                     core.playerCharacters[2] = 4;
                     core.playerCharacters[1] = 3;
                 } else {
@@ -601,7 +601,7 @@ public final class RoadRacer {
             } else if(core.playerCharacters[1] == 0
                     && core.playerCharacters[2] != 0 && core.playerCharacters[3] == 0){
 
-                if(rankScores[0] >= rankScores[2]){
+                if(rivalDistances[0] >= rivalDistances[2]){
                     core.playerCharacters[3] = 4;
                     core.playerCharacters[1] = 3;
                 } else {
@@ -611,7 +611,7 @@ public final class RoadRacer {
             } else if(core.playerCharacters[1] != 0
                     && core.playerCharacters[2] == 0 && core.playerCharacters[3] == 0){
 
-                if(rankScores[1] >= rankScores[2]){
+                if(rivalDistances[1] >= rivalDistances[2]){
                     core.playerCharacters[2] = 3;
                     core.playerCharacters[3] = 4;
                 } else {
@@ -621,26 +621,26 @@ public final class RoadRacer {
             } else if(core.playerCharacters[1] == 0
                     && core.playerCharacters[2] == 0 && core.playerCharacters[3] == 0){
 
-                if(rankScores[0] >= rankScores[1] && rankScores[0] >= rankScores[2]){
+                if(rivalDistances[0] >= rivalDistances[1] && rivalDistances[0] >= rivalDistances[2]){
                     core.playerCharacters[1] = 2;
-                    if(rankScores[1] >= rankScores[2]){
+                    if(rivalDistances[1] >= rivalDistances[2]){
                         core.playerCharacters[2] = 3;
                         core.playerCharacters[3] = 4;
                     } else {
                         core.playerCharacters[2] = 4;
                         core.playerCharacters[3] = 3;
                     }
-                } else if(rankScores[0] >= rankScores[1] && rankScores[0] < rankScores[2]){
+                } else if(rivalDistances[0] >= rivalDistances[1] && rivalDistances[0] < rivalDistances[2]){
                     core.playerCharacters[3] = 2;
                     core.playerCharacters[1] = 3;
                     core.playerCharacters[2] = 4;
-                } else if(rankScores[0] < rankScores[1] && rankScores[0] >= rankScores[2]){
+                } else if(rivalDistances[0] < rivalDistances[1] && rivalDistances[0] >= rivalDistances[2]){
                     core.playerCharacters[3] = 4;
                     core.playerCharacters[1] = 3;
                     core.playerCharacters[2] = 2;
                 } else{
                     core.playerCharacters[1] = 4;
-                    if(rankScores[1] >= rankScores[2]){
+                    if(rivalDistances[1] >= rivalDistances[2]){
                         core.playerCharacters[2] = 2;
                         core.playerCharacters[3] = 3;
                     } else {
@@ -653,13 +653,13 @@ public final class RoadRacer {
         if (highestRank != 0) {
             System.out.println("SID : "+core.playerCharacters[0]+" MANNY: "+core.playerCharacters[1]+" DIEGO: "+core.playerCharacters[2]+" SCRAT: "+core.playerCharacters[3]);
         }
-        if (swayTimer < 0) {
-            swayAngle = 0;
-            swerving = false;
+        if (jumpHeight < 0) {
+            jumpAngle = 0;
+            jumping = false;
             hazardActive = false;
-            swayTimer = 0;
-            swayVel = 0;
-            swayStep = 0;
+            jumpHeight = 0;
+            jumpVel = 0;
+            jumpStep = 0;
         }
         if (signState == 1 || signState == 2){
             if(signFrame < 4)
@@ -764,7 +764,7 @@ public final class RoadRacer {
         signalState = advanceSignal(signalState,playerCar);
         playerCar.distance = (distance);
         playerCar.lateral = (lateral);
-        playerCar.height = (swayTimer);
+        playerCar.height = (jumpHeight);
     }
     public int[] advanceSignal(int[] state, Animation car) {
         if (state[0] == 0) return state;
@@ -867,7 +867,7 @@ public final class RoadRacer {
                                 crashCount = (crashCount+1);
                                 sendEvent(153, closest.index);
                             }
-                        } else if (!hazardActive && (!swerving || closest.sprite.frameIndex == 35
+                        } else if (!hazardActive && (!jumping || closest.sprite.frameIndex == 35
                                 || closest.sprite.frameIndex == 22)
                                 && overlaps(lateral - 8, distance - (8 >> 1),
                                 lateral + 8, distance + (8 >> 1),
@@ -932,7 +932,7 @@ public final class RoadRacer {
                                 case 11:
                                 case 23:
                                     hazardActive = true;
-                                    swayStep = 16;
+                                    jumpStep = 16;
                                     sendEvent(156, closest.index);
                                     return;
                                 case 22:
@@ -1105,7 +1105,7 @@ public final class RoadRacer {
                                     crashSprite.draw(track.screenX, skidY+(skidY - track.screenY) / 3 - 10, 0, 0);
                                     System.out.print("sid crashed");
                                 }
-                                if (swerving || hazardActive) {
+                                if (jumping || hazardActive) {
                                     skidY = track.screenY;
                                     track.project(segment.distance, segment.lateral, 0);
                                     if (core.cupIndex==1) {
@@ -1120,7 +1120,7 @@ public final class RoadRacer {
                                     }
                                 }
 
-                                if (!swerving && !hazardActive && !driftRight && !driftLeft && !crashing) {
+                                if (!jumping && !hazardActive && !driftRight && !driftLeft && !crashing) {
                                     resetFlag = true;
                                     running = true;
                                 }
@@ -1382,19 +1382,19 @@ public final class RoadRacer {
             canvas.graphics.setColor(0xFF0000);
             canvas.graphics.fillRect(canvas.screenWidth - 12, barTop + chaserMark, 6, barHeight - chaserMark);
         }
-        int mannyMark = 256 - (rankScores[0] << 8) / finishLine;
+        int mannyMark = 256 - (rivalDistances[0] << 8) / finishLine;
         if (mannyMark < 0) {
             mannyMark = 0;
         }
         rivalMarker1.draw(canvas.screenWidth - 9 - rivalMarker1.frameWidth / 2,
                 barTop + (barHeight * mannyMark >> 8) - rivalMarker1.frameHeight / 2, 0, 0);
-        int diegoMark = 256 - (rankScores[1] << 8) / finishLine;
+        int diegoMark = 256 - (rivalDistances[1] << 8) / finishLine;
         if (diegoMark < 0) {
             diegoMark = 0;
         }
         rivalMarker2.draw(canvas.screenWidth - 9 - rivalMarker2.frameWidth / 2,
                 barTop + (barHeight * diegoMark >> 8) - rivalMarker2.frameHeight / 2, 0, 0);
-        int scratMark = 256 - (rankScores[2] << 8) / finishLine;
+        int scratMark = 256 - (rivalDistances[2] << 8) / finishLine;
         if (scratMark < 0) {
             scratMark = 0;
         }
@@ -1505,9 +1505,9 @@ public final class RoadRacer {
         if (!playerDown && !outOfTime) {
             System.out.println("error, he aint dead....");
         } else {
-            int mannyZ = rankScores[0];
-            int diegoZ = rankScores[1];
-            int scratZ = rankScores[2];
+            int mannyZ = rivalDistances[0];
+            int diegoZ = rivalDistances[1];
+            int scratZ = rivalDistances[2];
             System.out.println("mannyZ="+mannyZ+" diegoZ="+diegoZ+" scratZ="+scratZ);
             if ((mannyZ == diegoZ) || (mannyZ == scratZ)
                     || (diegoZ == scratZ)) {

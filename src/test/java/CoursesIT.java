@@ -25,7 +25,7 @@ public class CoursesIT {
         if (key != 0) game.keyPressed(key);
         held = key;
       }
-      if (jump && !racer.swerving && !racer.hazardActive) {
+      if (jump && !racer.jumping && !racer.hazardActive) {
         game.keyPressed('5');
         phone.frame();
         game.keyReleased('5');

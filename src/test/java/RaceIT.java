@@ -32,7 +32,7 @@ public class RaceIT {
     phone.hold('6', 6);
     assertTrue(lateral(racer) > left);
     phone.press('5');
-    assertTrue("jumping", racer.swerving);
+    assertTrue("jumping", racer.jumping);
 
     assertTrue(phone.finish(42));
     assertEquals("first past the finish", 1, game.playerCharacters[0]);
