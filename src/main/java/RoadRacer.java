@@ -74,7 +74,7 @@ public final class RoadRacer {
     public boolean hazardActive;
     public int jumpAngle;
     public int jumpStep;
-    public int[] signalState = new int[4];
+    public int[] carAnimation = new int[4];
     public int distance = 50;
     public int speed;
     public int speedLevel;
@@ -223,10 +223,10 @@ public final class RoadRacer {
         playerCar = new Animation( straightSprite, core);
         playerCar.distance = distance;
         playerCar.setAnimation(straightSprite, 0);
-        signalState[0] = 1;
-        signalState[1] = 1;
-        signalState[2] = 0;
-        signalState[3] = 1;
+        carAnimation[0] = 1;
+        carAnimation[1] = 1;
+        carAnimation[2] = 0;
+        carAnimation[3] = 1;
         centered = true;
         driftLeft = false;
         driftRight = false;
@@ -672,10 +672,10 @@ public final class RoadRacer {
 
         if (crashing) {
             if (spinTicks == 0) {
-                signalState[0] = 4;
-                signalState[1] = 1;
-                signalState[2] = 0;
-                signalState[3] = 1;
+                carAnimation[0] = 4;
+                carAnimation[1] = 1;
+                carAnimation[2] = 0;
+                carAnimation[3] = 1;
                 playerCar.setAnimation(spinSprite, 0);
                 driftRight = false;
                 driftLeft = false;
@@ -686,23 +686,23 @@ public final class RoadRacer {
             else if (spinTicks++ == 12) {
                 crashing = false;
                 spinTicks = 0;
-                signalState[0] = 4;
-                signalState[1] = 1 + (4 - (speed >> 6));
-                signalState[2] = 0;
-                signalState[3] = 1;
+                carAnimation[0] = 4;
+                carAnimation[1] = 1 + (4 - (speed >> 6));
+                carAnimation[2] = 0;
+                carAnimation[3] = 1;
                 playerCar.setAnimation(straightSprite, 0);
             }
         }else {
             keys = canvas.latchInputState();
             if ((keys & 4) != 0) {
-                signalState[1] = 1;
+                carAnimation[1] = 1;
                 if (centered || driftLeft) {
                     if (signState == 0)
                         signState = 1;
                     playerCar.setAnimation(leftSprite, 2);
-                    signalState[0] = 4;
-                    signalState[2] = 0;
-                    signalState[3] = 1;
+                    carAnimation[0] = 4;
+                    carAnimation[2] = 0;
+                    carAnimation[3] = 1;
                 }
                 driftRight = true;
                 driftLeft = false;
@@ -712,14 +712,14 @@ public final class RoadRacer {
             } else {
                 keys = canvas.latchInputState();
                 if ((keys & 8) != 0) {
-                    signalState[1] = 1;
+                    carAnimation[1] = 1;
                     if (centered || driftRight) {
                         if (signState == 0)
                             signState = 2;
                         playerCar.setAnimation(leftSprite, 2);
-                        signalState[0] = 5;
-                        signalState[2] = 0;
-                        signalState[3] = 1;
+                        carAnimation[0] = 5;
+                        carAnimation[2] = 0;
+                        carAnimation[3] = 1;
                     }
                     driftLeft = true;
                     driftRight = false;
@@ -727,15 +727,15 @@ public final class RoadRacer {
                     crashing = false;
                     running = true;
                 } else {
-                    signalState[1] = 1 + (4 - (speed >> 6));
+                    carAnimation[1] = 1 + (4 - (speed >> 6));
                     if (driftLeft) {
                         if (playerCar.frame == 2) {
                             if (signState == 0)
                                 signState = 1;
                             playerCar.setAnimation(straightSprite, 0);
-                            signalState[0] = 1;
-                            signalState[2] = 0;
-                            signalState[3] = 1;
+                            carAnimation[0] = 1;
+                            carAnimation[2] = 0;
+                            carAnimation[3] = 1;
                             driftLeft = false;
                             driftRight = false;
                             centered = true;
@@ -747,9 +747,9 @@ public final class RoadRacer {
                             if (signState == 0)
                                 signState = 2;
                             playerCar.setAnimation(straightSprite, 0);
-                            signalState[0] = 1;
-                            signalState[2] = 0;
-                            signalState[3] = 1;
+                            carAnimation[0] = 1;
+                            carAnimation[2] = 0;
+                            carAnimation[3] = 1;
                             driftLeft = false;
                             driftRight = false;
                             centered = true;
@@ -761,12 +761,12 @@ public final class RoadRacer {
                 }
             }
         }
-        signalState = advanceSignal(signalState,playerCar);
+        carAnimation = advanceAnimation(carAnimation,playerCar);
         playerCar.distance = (distance);
         playerCar.lateral = (lateral);
         playerCar.height = (jumpHeight);
     }
-    public int[] advanceSignal(int[] state, Animation car) {
+    public int[] advanceAnimation(int[] state, Animation car) {
         if (state[0] == 0) return state;
         if (state[1] > 0 && state[2] >= state[1]) {
             state[2] = 0;
